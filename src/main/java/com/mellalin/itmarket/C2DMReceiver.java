@@ -139,7 +139,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	private boolean SendRegistrationId(Context context, String registrationID)
 	{
 		boolean ret = false;
-		Activity activity = (Activity) context;
+		Activity activity = LDSettings.GetApp();
 		
 		String deviceID = Settings.System.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 		String params = "deviceID=" + deviceID + "&registrationID=" + registrationID;

@@ -45,6 +45,7 @@ public class DeviceMapView extends MapActivity {
 		List<Overlay> listOfOverlays = mapView.getOverlays();
 		// Clears existing overlays so that only this device's marker is shown.
 		listOfOverlays.clear();
+		listOfOverlays.add(new MyDevicesMapTypeSelectorOverlay(mapView, this));
 		// Without a location, the map opens with no marker and at its default position.
 		if (myDeviceItem!=null && myDeviceItem.getLocation() != null) {
 			MyDeviceOverlay myDeviceOverlay = new MyDeviceOverlay(

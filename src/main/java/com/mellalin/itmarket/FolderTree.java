@@ -3,6 +3,7 @@ package com.mellalin.itmarket;
 import android.util.Log;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -96,11 +97,11 @@ public class FolderTree {
 	}
 		
     /**
-     * Returns null on any parse error, or when the top element is not a folderTree.
+     * The XStream set up for folder trees, for read and write alike. It builds nodes through their
+     * constructors, so a node without children or content IDs still has its empty lists.
      */
-    public static FolderTree read(String xml) {    	
-    	try {
-    		XStream xs = new XStream();
+    private static XStream createXStream() {
+    		XStream xs = new XStream(new PureJavaReflectionProvider());
 	        // All types are refused first. Then only null, primitives and the four listed classes
 	        // are let through.
 	        xs.addPermission(NoTypePermission.NONE);
@@ -113,8 +114,15 @@ public class FolderTree {
 	        // directly inside a node, with no wrapper element.
 	        xs.addImplicitCollection(FolderNode.class, "children", FolderNode.class);
 	        xs.addImplicitCollection(FolderNode.class, "contentId", String.class);
-	        
-	        Object o = xs.fromXML(xml);	
+	        return xs;
+    }
+
+    /**
+     * Returns null on any parse error, or when the top element is not a folderTree.
+     */
+    public static FolderTree read(String xml) {    	
+    	try {
+	        Object o = createXStream().fromXML(xml);	
 	        if (o instanceof FolderTree) {
 	        	FolderTree tree = (FolderTree)o;
 	        	
@@ -132,9 +140,11 @@ public class FolderTree {
         return null;
     }
  
+    /**
+     * The XML that read turns back into the same tree.
+     */
     public static String write(FolderTree tree) {    	
-        
-        return null;
+        return createXStream().toXML(tree);
     }
 
 }

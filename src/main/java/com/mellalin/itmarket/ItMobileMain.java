@@ -169,6 +169,7 @@ public class ItMobileMain extends FragmentActivity {
         super.onCreate(savedInstanceState);
 		ldpm = LDPackageManager.getInstance();
 		ldpm.SetApp(this);
+		LDSettings.SetApp(this);
 		final DeviceTypeManager devicemanage = DeviceTypeManager.getInstance(this);
 		
 		boolean isSmallDevice = devicemanage.isSmallDevice();

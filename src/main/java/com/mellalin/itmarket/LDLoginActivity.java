@@ -161,7 +161,7 @@ public class LDLoginActivity extends Activity {
 				} else {
 					URL url = new URL(serverAddress);
 					if (!url.getProtocol().toLowerCase().equals("https")) {
-						url = new URL("https", url.getHost(), url.getFile());
+						url = new URL("https", url.getHost(), url.getPort(), url.getFile());
 					}
 					address = url.toExternalForm();
 				}

@@ -70,7 +70,7 @@ public class LDPackageManager {
 		if (currentCheckPosition == ViewAll_Index) {
 			bCatagoryIsExist = true;
 		} else {
-			if ((currentCheckPosition + 1 < m_Package.Categories.size())
+			if ((currentCheckPosition < m_Package.Categories.size())
 					&& (currentCheckName
 							.equalsIgnoreCase(m_Package.Categories
 									.get(currentCheckPosition).Name))) {

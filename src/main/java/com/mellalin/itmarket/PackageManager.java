@@ -71,20 +71,27 @@ public class PackageManager implements IPackageManager {
 				//Also keep the json on the disk
 				LDSettings.SaveCatalog(a, ro);
 				
-				ObjectMapper mapper = new ObjectMapper();
-				// Unknown JSON fields are ignored, so extra server fields do not make parsing
-				// fail.
-				mapper.configure(
-						DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
-						false);
-				ObjectReader reader = mapper.reader(Package.class);
-				Package pkg = (Package) reader.readValue(ro);
-					
-				ret = pkg;
+				ret = parse(ro);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return ret ;
+	}
+
+	/**
+	 * Reads a catalog as the server sends it.
+	 */
+	static Package parse(String catalog) throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		// Unknown JSON fields are ignored, so extra server fields do not make parsing
+		// fail.
+		mapper.configure(
+				DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
+				false);
+		ObjectReader reader = mapper.reader(Package.class);
+		Package pkg = (Package) reader.readValue(catalog);
+			
+		return pkg;
 	}
 }

@@ -1,0 +1,31 @@
+package com.mellalin.itmarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void withoutCredentialsTheLoginScreenOpens() {
+		ItMobileMain main = Robolectric.buildActivity(ItMobileMain.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LDLoginActivity.class.getName(), next.getComponent().getClassName());
+		LDLoginActivity login = Robolectric.buildActivity(LDLoginActivity.class, next).setup().get();
+		assertNotNull(login.findViewById(R.id.editTextUserName));
+		assertNotNull(login.findViewById(R.id.editTextPassword));
+		assertNotNull((TextView) login.findViewById(R.id.editTextserver));
+		assertEquals("Sign in", ((Button) login.findViewById(R.id.buttonSignIn)).getText().toString());
+	}
+}
