@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -81,7 +82,8 @@ public class Host {
 	public void settle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			ShadowLooper.idleMainLooper();
+			// the stand-in device's clock runs with the host's, so that frames and delayed work come
+			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
 			follow();
 			try {
 				Thread.sleep(25);

@@ -66,6 +66,8 @@ public class StubServer {
 	public final Map<String, List<String>> commands = new ConcurrentHashMap<String, List<String>>();
 	/** Content ids audited, in order. */
 	public final List<String> audits = new ArrayList<String>();
+	/** Documents sent in full, in order. */
+	public final List<String> served = new ArrayList<String>();
 	/** Push registration id per device id. */
 	public final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
 
@@ -362,6 +364,9 @@ public class StubServer {
 			}
 		} catch (java.text.ParseException e) {
 			// answered in full
+		}
+		synchronized (served) {
+			served.add(file.getName());
 		}
 		send(exchange, 200, Files.readAllBytes(file.toPath()));
 	}

@@ -389,18 +389,7 @@ public class DocsManager {
 			try {
 				version = LDSettings.GetContentVersion(String.valueOf(content.ID));
 			} catch (LDFilePropertiesException e1) {
-				String filename = GetUNCFile(content,handler);
-
-				if(filename.length() == 0){
-					ShowOpenDocumetError();
-				}
-
-				file = context.getFileStreamPath(filename);
-				if(!file.exists()){
-					Log.d(DocsManager.class.getName(),  "no file found");
-					return;
-				}
-				onOpenURLWithType(content, file);
+				// No version is kept yet: the document is fetched below as a new one.
 			}
 
 			if (version != null && version.length() > 0) {	
