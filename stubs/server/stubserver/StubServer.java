@@ -4,7 +4,8 @@
  * JVM trusts it through the trust store written beside it. It answers every path that
  * itmarketClient, DocsManager and ComplianceManager call, under any path prefix, from the data
  * files in the data folder, which it reads again on each request:
- *   users.json             sign-in: domain, username, password, and an optional forced status
+ *   users.json             sign-in: domain, username, password, an optional forced status, and
+ *                          devicesAllowed: false to refuse the user My Devices
  *   settings.json          the server settings (myDevicesEnabled)
  *   checklogin.json        the anonymous sign-in answer per device UDID ("default" for others)
  *   catalog-onpremises.json, catalog-saas.json   the catalogs; "{server}" stands for this server
@@ -156,6 +157,9 @@ public class StubServer {
 				checkNeedLogin(exchange);
 			} else {
 				int status = signIn(exchange);
+				if (status == 200 && path.contains("Device") && !allowed(exchange, "devicesAllowed")) {
+					status = 403;
+				}
 				if (status != 200) {
 					send(exchange, status, "");
 				} else {
@@ -250,6 +254,17 @@ public class StubServer {
 			status = 200;
 		}
 		return status;
+	}
+
+	/** False when the signed-in user's entry sets the permission to false. */
+	private boolean allowed(HttpExchange exchange, String permission) throws IOException {
+		for (JsonNode entry : mapper.readTree(read("users.json"))) {
+			if (entry.path("domain").getTextValue().equalsIgnoreCase(header(exchange, "domain"))
+					&& entry.path("username").getTextValue().equalsIgnoreCase(header(exchange, "username"))) {
+				return entry.path(permission).asBoolean(true);
+			}
+		}
+		return true;
 	}
 
 	private int user(String domain, String user, String password) throws IOException {
