@@ -69,8 +69,10 @@ public class StubServer {
 	public final List<String> audits = new ArrayList<String>();
 	/** Documents sent in full, in order. */
 	public final List<String> served = new ArrayList<String>();
-	/** Push registration id per device id. */
-	public final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
+	/** Compliance reports received, in order. */
+	public final List<String> reports = new ArrayList<String>();
+	/** Push registrations taken, "device id=registration id", in order. */
+	public final List<String> registrations = new ArrayList<String>();
 
 	public StubServer(File data) {
 		this.data = data;
@@ -217,7 +219,9 @@ public class StubServer {
 			if (device == null || registration == null || registration.isEmpty()) {
 				send(exchange, 400, "");
 			} else {
-				registrations.put(device, registration);
+				synchronized (registrations) {
+					registrations.add(device + "=" + registration);
+				}
 				System.out.println("push registration " + registration + " for device " + device);
 				send(exchange, 200, "\"0\"");
 			}
@@ -309,6 +313,9 @@ public class StubServer {
 				answer.append(answer.length() > 0 ? ";" : "").append(mapper.writeValueAsString(action));
 			}
 			System.out.println("compliance report " + entry);
+		}
+		synchronized (reports) {
+			reports.add(report);
 		}
 		return answer.toString();
 	}

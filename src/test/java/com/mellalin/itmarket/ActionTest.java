@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -82,6 +85,33 @@ public class ActionTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		open("Company Site");
 		assertEquals(top().getString(R.string.link_is_invalid), CatalogTest.message());
+	}
+
+	@Test
+	public void aPageThatWantsAuthenticationGetsTheAppsCredentialsThenAsks() {
+		ItMobileMain main = signIn(onPremises());
+		WebView page = new WebView(main);
+		List<String> given = new ArrayList<String>();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public boolean useHttpAuthUsernamePassword() {
+				return false;
+			}
+
+			@Override
+			public void proceed(String user, String password) {
+				given.add(user + ":" + password);
+			}
+		};
+		LdWebViewClient client = new LdWebViewClient();
+		client.onReceivedHttpAuthRequest(page, handler, "127.0.0.1", "documents");
+		assertTrue(host.until(() -> given.size() == 1));
+		assertEquals(USER + ":" + PASSWORD, given.get(0));
+		client.onReceivedHttpAuthRequest(page, handler, "127.0.0.1", "documents");
+		host.type("editTextUserName", "CORP\\bob");
+		host.type("editTextPassword", "other");
+		host.click("Sign in");
+		assertEquals("CORP\\bob:other", given.get(1));
 	}
 
 	/** Opens the item's dialog and takes its action. */

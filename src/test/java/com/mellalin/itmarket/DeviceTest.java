@@ -88,6 +88,8 @@ public class DeviceTest extends AppTest {
 		host.tap(main.getViewTypeButton());
 		host.click("Devices");
 		assertTrue(host.until(() -> shows(top().getString(R.string.info_permission_server_unavailable_txt))));
+		host.click(top().getString(R.string.info_session_expired_btn_txt));
+		assertTrue(host.until(() -> top() instanceof LDLoginActivity));
 	}
 
 	@Test
