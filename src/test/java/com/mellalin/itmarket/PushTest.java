@@ -32,6 +32,7 @@ public class PushTest extends AppTest {
 	@Test
 	public void anUnchangedIdIsNotSentAgainAndARefusedOneIsNotKept() throws Exception {
 		ItMobileMain main = signIn(onPremises());
+		main.timer.cancel();
 		edit("users.json", "\"password\": \"secret\"", "\"password\": \"changed\"");
 		register(main);
 		assertEquals("refused", 0, server.registrations.size());
