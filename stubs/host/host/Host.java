@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +53,7 @@ public class Host {
 	/** Intents that other apps would take, in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int toastsSeen;
+	private int notificationsSeen;
 
 	/** Starts the app's launcher activity and lets it settle. */
 	public Activity launch() {
@@ -130,6 +134,11 @@ public class Host {
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		for (; notificationsSeen < notifications.size(); notificationsSeen++) {
+			System.out.println("notification: " + notifications.get(notificationsSeen).tickerText);
+		}
 		List<Intent> started = new ArrayList<Intent>();
 		Intent next;
 		for (ActivityController<? extends Activity> controller : stack) {
@@ -164,7 +173,8 @@ public class Host {
 			start(intent);
 		} else {
 			external.add(intent);
-			System.out.println("for another app: " + intent + (intent.getType() != null ? " type " + intent.getType() : ""));
+			System.out.println("for another app: " + intent.getAction() + " " + (intent.getComponent() != null
+					? intent.getComponent().flattenToShortString() : intent.getDataString()) + (intent.getType() != null ? " " + intent.getType() : ""));
 		}
 	}
 

@@ -3,7 +3,7 @@
  * -Ddevice=phone), through Host. With no steps it opens the app, writes the screen to
  * target/screen.png and prints its texts. -Dsteps takes ';'-separated steps:
  *   type ID TEXT   click ID-OR-TEXT   tap X Y   swipe X1 Y1 X2 Y2   back   wait SECONDS
- *   push MESSAGE   shot NAME   show
+ *   launch (the app's icon again)   push MESSAGE   shot NAME   show
  */
 package host;
 
@@ -50,6 +50,9 @@ public class Launch {
 				break;
 			case "back":
 				host.back();
+				break;
+			case "launch":
+				host.launch();
 				break;
 			case "wait":
 				host.settle((long) (Double.parseDouble(rest) * 1000));
