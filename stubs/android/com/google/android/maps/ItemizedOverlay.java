@@ -10,11 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
 
+	/** The marker is not drawn: no map is drawn. */
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	/** Centres the marker on its point. */

@@ -23,7 +23,6 @@ public class MapView extends ViewGroup {
 	private int zoom = 1;
 	private boolean satellite;
 	private boolean streetView;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -61,8 +60,8 @@ public class MapView extends ViewGroup {
 		streetView = on;
 	}
 
+	/** No zoom controls are drawn. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	void setCenter(GeoPoint point) {
