@@ -50,6 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** The app's activities started, in order. */
+	public final List<Activity> started = new ArrayList<Activity>();
 	/** Intents that other apps would take, in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int toastsSeen;
@@ -76,6 +78,7 @@ public class Host {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			stack.add(Robolectric.buildActivity(type, intent).setup());
+			started.add(top());
 			System.out.println("started " + type.getSimpleName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -139,27 +142,27 @@ public class Host {
 		for (; notificationsSeen < notifications.size(); notificationsSeen++) {
 			System.out.println("notification: " + notifications.get(notificationsSeen).tickerText);
 		}
-		List<Intent> started = new ArrayList<Intent>();
+		List<Intent> opened = new ArrayList<Intent>();
 		Intent next;
 		for (ActivityController<? extends Activity> controller : stack) {
 			while ((next = shadowOf(controller.get()).getNextStartedActivity()) != null) {
-				started.add(next);
+				opened.add(next);
 			}
 		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			started.add(next);
+			opened.add(next);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
 				ActivityController<? extends Activity> finished = stack.remove(i);
 				finished.pause().stop().destroy();
 				System.out.println("finished " + finished.get().getClass().getSimpleName());
-				if (i == stack.size() && i > 0 && !stack.get(i - 1).get().isFinishing() && started.isEmpty()) {
+				if (i == stack.size() && i > 0 && !stack.get(i - 1).get().isFinishing() && opened.isEmpty()) {
 					stack.get(i - 1).restart().start().resume().visible();
 				}
 			}
 		}
-		for (Intent intent : started) {
+		for (Intent intent : opened) {
 			open(intent);
 		}
 		while ((next = shadowOf(app).getNextStartedService()) != null) {

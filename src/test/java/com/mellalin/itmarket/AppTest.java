@@ -43,16 +43,13 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		for (Class<?> type : new Class<?>[] { LDPackageManager.class, MyDevicesManager.class, SettingsManager.class,
-				ViewFilter.class, ComplianceManager.class, DeviceTypeManager.class }) {
-			for (String name : new String[] { "instance", "manager", "inst" }) {
-				try {
-					ReflectionHelpers.setStaticField(type, name, null);
-				} catch (RuntimeException e) {
-					// not this one's name
-				}
-			}
-		}
+		// a new device: the app's singletons start again
+		ReflectionHelpers.setStaticField(LDPackageManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(MyDevicesManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ViewFilter.class, "instance", null);
+		ReflectionHelpers.setStaticField(ComplianceManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(DeviceTypeManager.class, "inst", null);
 		data = temp.newFolder("data");
 		Path from = Paths.get("stubs/data");
 		try (Stream<Path> files = Files.walk(from)) {
@@ -71,6 +68,11 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		host.finishAll();
+		for (Activity activity : host.started) {
+			if (activity instanceof ItMobileMain) {
+				((ItMobileMain) activity).timer.cancel();
+			}
+		}
 		ItMobileSettings.notifyCredWaitThread();
 		server.stop();
 	}
