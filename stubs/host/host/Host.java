@@ -214,6 +214,11 @@ public class Host {
 		return windows;
 	}
 
+	private View topWindow() {
+		List<View> windows = windows();
+		return windows.get(windows.size() - 1);
+	}
+
 	/** A view shown on top with that id name or that text; the topmost window is searched first. */
 	public View find(String target) {
 		List<View> windows = windows();
@@ -290,8 +295,7 @@ public class Host {
 
 	/** A finger moved from one point of the topmost window to another; a tap where they meet. */
 	public void swipe(float fromX, float fromY, float toX, float toY) {
-		List<View> windows = windows();
-		swipe(windows.get(windows.size() - 1), fromX, fromY, toX, toY);
+		swipe(topWindow(), fromX, fromY, toX, toY);
 	}
 
 	private void swipe(View window, float fromX, float fromY, float toX, float toY) {
@@ -307,8 +311,7 @@ public class Host {
 
 	/** The Back key, to the topmost window. */
 	public void back() {
-		List<View> windows = windows();
-		View window = windows.get(windows.size() - 1);
+		View window = topWindow();
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();

@@ -262,24 +262,28 @@ public class StubServer {
 
 	/** False when the signed-in user's entry sets the permission to false. */
 	private boolean allowed(HttpExchange exchange, String permission) throws IOException {
-		for (JsonNode entry : mapper.readTree(read("users.json"))) {
-			if (entry.path("domain").getTextValue().equalsIgnoreCase(header(exchange, "domain"))
-					&& entry.path("username").getTextValue().equalsIgnoreCase(header(exchange, "username"))) {
-				return entry.path(permission).asBoolean(true);
-			}
-		}
-		return true;
+		JsonNode entry = account(header(exchange, "domain"), header(exchange, "username"));
+		return entry == null || entry.path(permission).asBoolean(true);
 	}
 
+	/** 200, or the entry's forced status, when the password is the user's; 401 otherwise. */
 	private int user(String domain, String user, String password) throws IOException {
+		JsonNode entry = account(domain, user);
+		if (entry == null || !entry.path("password").getTextValue().equals(password)) {
+			return 401;
+		}
+		return entry.path("status").getIntValue() == 0 ? 200 : entry.path("status").getIntValue();
+	}
+
+	/** The users.json entry of the user, null when there is none. */
+	private JsonNode account(String domain, String user) throws IOException {
 		for (JsonNode entry : mapper.readTree(read("users.json"))) {
 			if (entry.path("domain").getTextValue().equalsIgnoreCase(domain)
-					&& entry.path("username").getTextValue().equalsIgnoreCase(user)
-					&& entry.path("password").getTextValue().equals(password)) {
-				return entry.path("status").getIntValue() == 0 ? 200 : entry.path("status").getIntValue();
+					&& entry.path("username").getTextValue().equalsIgnoreCase(user)) {
+				return entry;
 			}
 		}
-		return 401;
+		return null;
 	}
 
 	/** The anonymous sign-in answer for the device in the UDID header. */
@@ -357,8 +361,8 @@ public class StubServer {
 			String[] userPassword = new String(Base64.getMimeDecoder().decode(authorization.substring(6).replace('-', '+')
 					.replace('_', '/')), StandardCharsets.UTF_8).split(":", 2);
 			String[] domainUser = userPassword[0].split("\\\\", 2);
-			status = domainUser.length == 2 ? user(domainUser[0], domainUser[1], userPassword.length > 1 ? userPassword[1] : "")
-					: user("", domainUser[0], userPassword.length > 1 ? userPassword[1] : "");
+			String password = userPassword.length > 1 ? userPassword[1] : "";
+			status = domainUser.length == 2 ? user(domainUser[0], domainUser[1], password) : user("", domainUser[0], password);
 		} else if (header(exchange, "username").length() > 0 || header(exchange, "password").length() > 0) {
 			status = signIn(exchange);
 		}

@@ -128,10 +128,8 @@ public class NavigationFragment extends Fragment {
 			ldpm.checkAndSetOnlineOnlyDocs();
 		}
 
-		itmarketClient client = itmarketClient.createClient(server);
-		final Settings settings = client.getSettings(ItMobileSettings.GetUserName(activity),
-				ItMobileSettings.GetPassword(activity));
-		SettingsManager.getInstance().SetSettings(settings);
+		SettingsManager.getInstance().SetSettings(itmarketClient.createClient(server).getSettings(
+				ItMobileSettings.GetUserName(activity), ItMobileSettings.GetPassword(activity)));
 
 		final ComplianceManager complianceManager = ComplianceManager.getInstance();
 		String actions = "";
