@@ -74,6 +74,10 @@ public class Launch {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 		}
+		if (host.top() == null) {
+			System.out.println("the app has closed");
+			return;
+		}
 		host.shot(new File("target/screen.png"));
 		System.out.println("shown: " + host.texts());
 	}
