@@ -63,11 +63,12 @@ public class DeviceTest extends AppTest {
 		assertEquals(48858400, map.getMapCenter().getLatitudeE6());
 		assertEquals(18, map.getZoomLevel());
 		assertTrue(shows("Alice's Phone"));
-		host.click("Satellite");
+		// tapped where they show: the selector lies whole on the screen
+		host.tap(host.find("Satellite"));
 		assertTrue(map.isSatellite());
-		host.click("Standard");
+		host.tap(host.find("Standard"));
 		assertFalse(map.isSatellite());
-		host.click("Close");
+		host.tap(host.find("Close"));
 		assertTrue(top() instanceof ItMobileMain);
 	}
 
