@@ -1,9 +1,9 @@
 /*
  * The host's part of running the app under Robolectric, which stands in for an Android device:
- * it starts the launcher activity as Android's launcher would, starts the activities and
- * services the app asks for (and logs the intents that other apps would take), runs the
- * activity lifecycle around them, and lets a user type, tap and go back. It also writes the
- * screen to a PNG (native graphics) and lists the texts shown.
+ * it gives the device an Android ID, starts the launcher activity as Android's launcher would,
+ * starts the activities and services the app asks for (and logs the intents that other apps
+ * would take), runs the activity lifecycle around them, and lets a user type, tap and go back.
+ * It also writes the screen to a PNG (native graphics) and lists the texts shown.
  */
 package host;
 
@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.os.SystemClock;
@@ -37,7 +38,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,17 +53,22 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
+	/** The stand-in device's Android ID. */
+	public static final String ANDROID_ID = "5e1f0c2a9b7d4e36";
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** The app's activities started, in order. */
 	public final List<Activity> started = new ArrayList<Activity>();
 	/** Intents that other apps would take, in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int toastsSeen;
-	private int notificationsSeen;
+	private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	/** Starts the app's launcher activity and lets it settle. */
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		// Android hands a read of this key from Settings.System on to Settings.Secure
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(intent);
 		settle();
@@ -137,10 +146,12 @@ public class Host {
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
-		for (; notificationsSeen < notifications.size(); notificationsSeen++) {
-			System.out.println("notification: " + notifications.get(notificationsSeen).tickerText);
+		// each one posted, one that takes the place of another with the same id included
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			if (notificationsSeen.add(notification)) {
+				System.out.println("notification: " + notification.tickerText);
+			}
 		}
 		List<Intent> opened = new ArrayList<Intent>();
 		Intent next;

@@ -14,10 +14,12 @@
  *                          per payload id and result
  *   docs/                  the documents and pages that the catalogs point at
  *   thumbnails/ID.png      document thumbnails
+ *   dns.json               TXT records by name, answered over UDP on 127.0.0.1 (the record that
+ *                          publishes a domain's server for e-mail sign-in); other names: NXDOMAIN
  * Device commands (lock, unlock, wipe), audits and push registrations are kept in memory and
  * logged: there are no devices to command.
  *
- * Start: StubServer [port] [data folder] [certificate folder]
+ * Start: StubServer [port] [data folder] [certificate folder] [DNS port]
  */
 package stubserver;
 
@@ -30,6 +32,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +41,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,6 +58,14 @@ import javax.net.ssl.SSLContext;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 public class StubServer {
 	static final String PASSWORD = "changeit";
@@ -61,6 +74,7 @@ public class StubServer {
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final File data;
 	private HttpsServer server;
+	private DatagramSocket dns;
 	private String base;
 
 	/** Commands sent to each device, in order. */
@@ -82,10 +96,12 @@ public class StubServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
 		File data = new File(args.length > 1 ? args[1] : "stubs/data");
 		File certificates = new File(args.length > 2 ? args[2] : "target/stubserver");
+		int dnsPort = args.length > 3 ? Integer.parseInt(args[3]) : 8053;
 		StubServer stub = new StubServer(data);
-		stub.start(port, certificates);
+		stub.start(port, certificates).startDns(dnsPort);
 		System.out.println("Stand-in server at " + stub.base + " serving " + data.getAbsolutePath());
 		System.out.println("On premises: " + stub.base + "/launchpad.cloud   SaaS: " + stub.base);
+		System.out.println("DNS at 127.0.0.1:" + dnsPort + " (UDP) from dns.json");
 		Thread.currentThread().join();
 	}
 
@@ -107,8 +123,20 @@ public class StubServer {
 		return this;
 	}
 
+	/** Answers DNS queries on UDP 127.0.0.1:port from dns.json. */
+	public StubServer startDns(int port) throws IOException {
+		dns = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+		Thread thread = new Thread(this::answerDns, "stand-in DNS");
+		thread.setDaemon(true);
+		thread.start();
+		return this;
+	}
+
 	public void stop() {
 		server.stop(0);
+		if (dns != null) {
+			dns.close();
+		}
 	}
 
 	/** https://127.0.0.1:port */
@@ -293,8 +321,44 @@ public class StubServer {
 		return answer != null ? answer : answers.path("default").getTextValue();
 	}
 
+	private void answerDns() {
+		byte[] buffer = new byte[512];
+		while (!dns.isClosed()) {
+			try {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				dns.receive(packet);
+				byte[] answer = dnsAnswer(new Message(Arrays.copyOf(packet.getData(), packet.getLength()))).toWire(512);
+				dns.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+			} catch (Exception e) {
+				if (!dns.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** The name's TXT record from dns.json, or NXDOMAIN for a name that it doesn't hold. */
+	private Message dnsAnswer(Message query) throws IOException {
+		Record question = query.getQuestion();
+		String name = question.getName().toString(true).toLowerCase(Locale.ROOT);
+		String text = mapper.readTree(read("dns.json")).path(name).getTextValue();
+		Message answer = new Message(query.getHeader().getID());
+		answer.getHeader().setFlag(Flags.QR);
+		answer.getHeader().setFlag(Flags.AA);
+		answer.addRecord(question, Section.QUESTION);
+		if (text == null) {
+			answer.getHeader().setRcode(Rcode.NXDOMAIN);
+		} else if (question.getType() == Type.TXT) {
+			// not to be cached: the file is read again on each query
+			answer.addRecord(new TXTRecord(question.getName(), DClass.IN, 0, text), Section.ANSWER);
+		}
+		System.out.println("DNS " + Type.string(question.getType()) + " " + name + ": " + (text == null ? "no such name" : text));
+		return answer;
+	}
+
 	private void checkNeedLogin(HttpExchange exchange) throws IOException {
 		String answer = loginAnswer(exchange);
+		System.out.println("sign-in probe from device " + header(exchange, "UDID") + ": " + answer);
 		if ("enroll".equals(answer)) {
 			send(exchange, 502, "");
 		} else if ("login".equals(answer)) {

@@ -14,12 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.c2dm.C2DMessaging;
 
+import host.Host;
+
 public class PushTest extends AppTest {
 	@Test
 	public void theRegistrationIsReportedAndAMessageIsKeptAndNotified() {
 		ItMobileMain main = signIn(onPremises());
 		host.settle(10000);
 		assertTrue(host.until(() -> server.registrations.size() == 1));
+		assertTrue("for this device", server.registrations.get(0).startsWith(Host.ANDROID_ID + "="));
 		String id = server.registrations.get(0).substring(server.registrations.get(0).indexOf('=') + 1);
 		assertTrue(host.until(() -> C2DMReceiver.ReadFromFile(main, C2DMReceiver.RegistrationIdFileName).equals(id + "\r\n")));
 		push("Fire drill at noon");

@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.xbill.DNS.Name;
-import org.xbill.DNS.Record;
-import org.xbill.DNS.TXTRecord;
-import org.xbill.DNS.Type;
+
+import host.Host;
 
 public class SignInTest extends AppTest {
 	@Test
@@ -69,19 +68,16 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void anEmailAddressIsLookedUpInDns() throws Exception {
-		assertTrue(Utilities.isValidEmailAddress("alice@corp.example"));
-		assertFalse(Utilities.isValidEmailAddress("https://corp.example"));
-		assertEquals("corp.example", Utilities.getHostname("alice@corp.example"));
-		final Name name = Name.fromString("_ldlaunchpad.corp.example.");
-		IDNS published = (host, type) -> {
-			assertEquals(name.toString(), host + ".");
-			assertEquals(Type.TXT, type);
-			return () -> new Record[] { new TXTRecord(name, 1, 60, "mdm.corp.example/launchpad.cloud") };
-		};
-		assertEquals("mdm.corp.example/launchpad.cloud", Utilities.DNSLookup("corp.example", Utilities.LDLAUNCHPAD, published));
-		IDNS nothing = (host, type) -> () -> null;
-		assertEquals("corp.example", Utilities.DNSLookup("corp.example", Utilities.LDLAUNCHPAD, nothing));
+	public void anEmailAddressSignsInToTheServerThatItsDomainPublishesInDns() throws Exception {
+		server.startDns(URI.create("dns://" + System.getProperty("dns.server")).getPort());
+		edit("dns.json", "127.0.0.1:8443", server.base().substring("https://".length()));
+		host.launch();
+		typeSignIn(USER, PASSWORD, "bob@nowhere.example");
+		assertTrue("nothing published", host.until(() -> string(R.string.login_toast_unknown_error).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(top() instanceof LDLoginActivity);
+		typeSignIn(USER, PASSWORD, "alice@corp.example");
+		assertTrue(host.until(() -> top() instanceof ItMobileMain && shows("Notes")));
+		assertEquals(onPremises(), ItMobileSettings.GetServer(top()));
 	}
 
 	@Test
@@ -100,12 +96,12 @@ public class SignInTest extends AppTest {
 	@Test
 	public void anAnonymousProbeSignsInAndALaterRefusalAsksToSignIn() throws Exception {
 		ItMobileMain main = signIn(server.base());
-		edit("checklogin.json", "\"default\": \"false\"", "\"default\": \"true\"");
+		edit("checklogin.json", "\"devices\": {}", "\"devices\": {\"" + Host.ANDROID_ID + "\": \"true\"}");
 		host.leaveAndReturn();
 		assertTrue(ItMobileSettings.GetSigninAnonymous(main));
 		assertEquals("", ItMobileSettings.GetUserName(main));
 		assertTrue(ItMobileSettings.CheckCreds(main));
-		edit("checklogin.json", "\"default\": \"true\"", "\"default\": \"login\"");
+		edit("checklogin.json", "\"true\"", "\"login\"");
 		host.leaveAndReturn();
 		assertFalse(ItMobileSettings.GetSigninAnonymous(main));
 		assertTrue(host.until(() -> top() instanceof LDLoginActivity));
