@@ -128,6 +128,12 @@ public class Host {
 		settle();
 	}
 
+	/** Makes the top activity again from its saved state, as turning the device does. */
+	public void recreate() {
+		stack.set(stack.size() - 1, stack.get(stack.size() - 1).recreate());
+		settle();
+	}
+
 	/** Finishes every activity, as leaving the app would. */
 	public void finishAll() {
 		for (int i = stack.size() - 1; i >= 0; i--) {

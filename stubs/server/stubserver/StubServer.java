@@ -422,8 +422,7 @@ public class StubServer {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		int status = 401;
 		if (authorization != null && authorization.startsWith("Basic ")) {
-			String[] userPassword = new String(Base64.getMimeDecoder().decode(authorization.substring(6).replace('-', '+')
-					.replace('_', '/')), StandardCharsets.UTF_8).split(":", 2);
+			String[] userPassword = new String(Base64.getMimeDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
 			String[] domainUser = userPassword[0].split("\\\\", 2);
 			String password = userPassword.length > 1 ? userPassword[1] : "";
 			status = domainUser.length == 2 ? user(domainUser[0], domainUser[1], password) : user("", domainUser[0], password);

@@ -68,6 +68,8 @@ public class Application {
 	public Application(Context context, Handler appHandler, MyDeviceItem item) {
 		this.deviceItem = item;
 		this.context = context;
+		// before the button is built, as CompositeButton reads the action's label
+		actionType = ACTION_TYPE_DEVICE;
 		_icon = item.getIcon(context);
 		_button = CompositeButton.genreateDeviceBtn(context, _icon,
 				new String[] { item.getDeviceName(), item.getDeviceType() }, appHandler, this);
@@ -150,6 +152,8 @@ public class Application {
 						}
 					} catch (LDFilePropertiesException e) {
 						e.printStackTrace();
+						_icon = BitmapFactory.decodeResource(
+								context.getResources(), R.drawable.ic_launcher);
 					}				
 				}
 			}

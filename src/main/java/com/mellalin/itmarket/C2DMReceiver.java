@@ -166,6 +166,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 		catch(Exception ex)
 		{
+			// not saved as sent: the next registration sends it again
+			Log.v(TAG, "SendRegistrationId failed: " + ex);
 		}
 		
 		return ret;
@@ -192,6 +194,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				while ( (receiveString = bufferedReader.readLine()) != null ) {
 					stringBuilder.append(receiveString + "\r\n");
 				}
+				bufferedReader.close();
 
 				ret = stringBuilder.toString();
 				

@@ -226,6 +226,8 @@ public class ComplianceManager {
            }                             
       } catch (Exception e) {
          e.printStackTrace();          
+         // a part-built entry would break the report: the setting is left out of it
+         result = "";
       }       
       return result; 
    }

@@ -655,7 +655,7 @@ public class DetailsFragment extends Fragment
 				return true;
 			}
 			
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 		
 		@Override
@@ -666,7 +666,7 @@ public class DetailsFragment extends Fragment
 				handleLongBack();
 			}
 			else
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyLongPress(keyCode, event);
 			return true;
 		}
 
@@ -739,7 +739,7 @@ public class DetailsFragment extends Fragment
 			String userName = ItMobileSettings.GetUserName(getActivity());
 			String password = ItMobileSettings.GetPassword(getActivity());
 			String authString = userName + ":" + password;
-			String authStringEncoded = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String authStringEncoded = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 			String headStr = "Basic " + authStringEncoded;
 			
 			Map<String, String> headMap = new HashMap<String, String>();

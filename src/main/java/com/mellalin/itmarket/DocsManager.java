@@ -48,6 +48,7 @@ public class DocsManager {
 	private static final String Surfix_LASTMODIFIED_TIME="_lastmodifiedTime";
 	private static final String SURFIX_ETAG="_etag";
 	private static final String Surfix_LAST_CONTENT_LENGTH = "_lastContentLength";
+	private static final String PARTIAL = ".part";
 	
 	private static final String OFFLINEDOCS = "STOREDDOCS";// preferences file of stored documents
 	static final String WEB_SERVICE_GETUNCDOCUMENT_URL = "/client.svc/GetUNCDocument/%d";
@@ -84,7 +85,9 @@ public class DocsManager {
 	private String generateDocumentFilePath(Content content){
 		String newStoredFileName;
 		if (content.ResourceType==6){
-			String filenameWithoutPath = content.Url.substring((content.Url.lastIndexOf('\\') + 1),content.Url.length());
+			// as GetUNCFile saves it: in SaaS mode the Url is a web address
+			char separator = LDSettings.IsSaasMode(context) ? '/' : '\\';
+			String filenameWithoutPath = content.Url.substring((content.Url.lastIndexOf(separator) + 1),content.Url.length());
 			newStoredFileName = content.ID +"_" + filenameWithoutPath;
 		} else {
 			Uri uri = Uri.parse(Utilities.encodeUrl(URLDecoder.decode(content.Url)));
@@ -141,11 +144,14 @@ public class DocsManager {
 	private boolean detectRemoteUpdate(Content content, long lastModifiedTime,
 			int lastContentLen,String etag) {
 		boolean askNewVersion = false;
+		// this check's own answer: an earlier one, such as an automatic download's, is dropped
+		needIndicateRemoteError = false;
+		URLConnection conection = null;
 		try {
 			Uri uri = Uri.parse(Utilities.encodeUrl(URLDecoder
 					.decode(content.Url)));
 			URL url = new URL(uri.toString());
-			URLConnection conection = url.openConnection();
+			conection = url.openConnection();
 			final String userName = LDSettings.GetUserName(context);
 			final String password = LDSettings.GetPassword(context);
 
@@ -188,6 +194,10 @@ public class DocsManager {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (conection instanceof HttpURLConnection) {
+				((HttpURLConnection) conection).disconnect();
+			}
 		}
 
 		return askNewVersion;
@@ -214,12 +224,15 @@ public class DocsManager {
 					File file = context.getFileStreamPath(storedPath);
 					
 					if (needIndicateRemoteError){
-						showRemoteErrorIndicator(file,content);
+						if (handler == null)
+							showRemoteErrorIndicator(file,content);
 						needIndicateRemoteError = false;
 					} else {
 						if (handler == null)
 							onOpenURLWithType(content, file);
 					}
+					if (handler != null)
+						handler.sendEmptyMessage(0);
 				}
 			}
 			else
@@ -499,8 +512,10 @@ public class DocsManager {
 							&& context.getFileStreamPath(filename).exists()) {
 						if (handler == null)
 							onOpenURLWithType(content, file);
-					} else {
+					} else if (handler == null) {
 						ShowOpenDocumetError();
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (LDFilePropertiesException e) {
 					e.printStackTrace();
@@ -664,14 +679,14 @@ public class DocsManager {
 			try {								
 				String decName="temp"+file.getName();
 				inds = new FileInputStream(file);								
-				out =context.openFileOutput(decName, Context.MODE_WORLD_READABLE);   
+				out =context.openFileOutput(decName, Context.MODE_PRIVATE);   
 				SymEncrypt.decrypt(out,inds);			
 				decFile=context.getFileStreamPath(decName);			
 				Log.i("TAG"," decFile path="+decFile.getAbsolutePath());
-				Uri uri = Uri.fromFile(decFile);
+				Uri uri = DocumentProvider.getUri(decFile);
 				Intent intent = new Intent("android.intent.action.VIEW", uri);
 				intent.setDataAndType(uri, mimetype);			
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 				// delete the decrypted copy after 5 minutes, retrying every 30 minutes
 				timer=new Timer();
@@ -720,13 +735,16 @@ public class DocsManager {
 	}
 	
 	private class DeleteTimerTask extends TimerTask{
+		// a later opening takes the fields over: this task keeps those of its own
+		private final File file = decFile;
+		private final Timer ownTimer = timer;
 
 		@Override
 		public void run() {
-			boolean deleted=decFile.delete();
+			boolean deleted=file.delete();
 			if(deleted)
 			{
-				timer.cancel();					
+				ownTimer.cancel();					
 				this.cancel();
 				timer=null;
 			}
@@ -759,10 +777,15 @@ public class DocsManager {
 			conection.connect();			
 		
 			filenameWithoutPath = generateDocumentFilePath(content);
-			fos = context.openFileOutput(filenameWithoutPath,					
+			// written beside the stored copy, which a failed update leaves as it was
+			fos = context.openFileOutput(filenameWithoutPath + PARTIAL,					
 					Context.MODE_WORLD_READABLE);
 			is = conection.getInputStream();
 			SymEncrypt.encrypt(fos, is, handler, notification, conection.getContentLength());
+			fos.close();
+			if (!context.getFileStreamPath(filenameWithoutPath + PARTIAL).renameTo(context.getFileStreamPath(filenameWithoutPath))) {
+				throw new IOException("cannot store " + filenameWithoutPath);
+			}
 			if (content.DocumentNeedStore()) {							
 				long lastModify = ((HttpURLConnection) conection).getLastModified();
 				if (lastModify == 0){
@@ -863,6 +886,8 @@ public class DocsManager {
 			} else {				
 				Toast.makeText(context,context.getString(R.string.Detail_GET_DOCUMENT_ERROR), Toast.LENGTH_LONG)
 						.show();
+				if (handler != null)
+					handler.sendEmptyMessage(0);
 			}
 		}
 

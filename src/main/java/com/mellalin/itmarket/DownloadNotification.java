@@ -21,7 +21,7 @@ public class DownloadNotification{
 	private Notification notification = null;
 	private NotificationManager manager = null;
 	private Activity activity = null;
-	private int ID;
+	private int ID = DOWNLOAD_NOTIFICATION_ID;
 	private String fileName;
 	private int currentIndex;
 	private int totalSize;
@@ -77,15 +77,14 @@ public class DownloadNotification{
 		notification.contentView.setTextViewText(R.id.tv1, fileName);
 		manager.notify(ID,notification);
 
-		// At 100 the throttle state resets so the next file starts fresh. Any other value, once
-		// the file counter has reached the total, removes the notification.
+		// At 100 the throttle state resets so the next file starts fresh, and once the file
+		// counter has reached the total, the last file is done and the notification goes.
 		if (progress == 100) {
 			_progress = 0;
 			_timePos = 0L;
-		}
-		
-		else if (currentIndex == totalSize) {
-			cancel();
+			if (currentIndex == totalSize) {
+				cancel();
+			}
 		}
 	}
 	

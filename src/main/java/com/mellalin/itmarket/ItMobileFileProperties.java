@@ -26,8 +26,11 @@ public class ItMobileFileProperties {
 			FileInputStream in = app.openFileInput(fileName);
 
 			if (null != in) {
-				configProps.load(in);
-				in.close();
+				try {
+					configProps.load(in);
+				} finally {
+					in.close();
+				}
 				
 				Result = configProps.getProperty(propertyName);
 			}
@@ -57,7 +60,7 @@ public class ItMobileFileProperties {
 			okeys = configProperties.keySet();
 			
 			if (null != okeys) {				
-				keys = new String[1];
+				keys = new String[0];
 				keys1 = okeys.toArray(keys);
 				
 				if (null != keys1) {
@@ -87,8 +90,11 @@ public class ItMobileFileProperties {
 			try {
 				FileInputStream in = app.openFileInput(fileName);
 				if (null != in) {
-					configProps.load(in);
-					in.close();
+					try {
+						configProps.load(in);
+					} finally {
+						in.close();
+					}
 				}
 			}
 			catch (Exception e) {
@@ -99,8 +105,11 @@ public class ItMobileFileProperties {
 
 			FileOutputStream out = app.openFileOutput(fileName, Activity.MODE_PRIVATE);
 			if (null != out) {
-				configProps.store(out, null);
-				out.close();
+				try {
+					configProps.store(out, null);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (Exception e) {
 			if (null == e.getMessage()) {

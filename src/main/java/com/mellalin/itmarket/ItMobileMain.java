@@ -116,39 +116,50 @@ public class ItMobileMain extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String status = checkLoginStatus();
-		// "true" comes only from the anonymous-login probe in SaaS mode. Stored user name and
-		// password are wiped, and the session is marked anonymous.
-		if (	status.equals("true"))	
-		{
-			ItMobileSettings.SetUserName(this, "");
-			ItMobileSettings.SetPassword(this, "");
-			ItMobileSettings.SetAuth( this);
-			ItMobileSettings.SetSigninAnonymous(this, true);
-		}else
-		{
-			boolean annonymousSign  = ItMobileSettings.GetSigninAnonymous(this);
-			// A session that was anonymous and can no longer log in anonymously is forced to log
-			// in. An "exception" result leaves the anonymous flag alone, so a failed probe does
-			// not sign the user out.
-			if ( annonymousSign && !status.equals("exception"))
-			{
-				status = "loginNow";
-				ItMobileSettings.SetSigninAnonymous(this, false);
+		// The status may come from the server, so it is asked for in the background and the rest
+		// runs on the main thread once it is known.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return checkLoginStatus();
 			}
-			long curTime = System.currentTimeMillis();
-			if ( status.equals("loginNow") || (m_timeout > 0  && curTime > m_timeout) )
-			{
-				// These settings must be written before LoginIfNoCredsTask starts, because that
-				// task reads the first-run flag and the credentials.
-				ItMobileSettings.SetFirstRun(this, true);
-				ItMobileSettings.ClearAuth( this);
+
+			@Override
+			protected void onPostExecute(String status) {
+				// "true" comes only from the anonymous-login probe in SaaS mode. Stored user name and
+				// password are wiped, and the session is marked anonymous.
+				if (	status.equals("true"))	
+				{
+					ItMobileSettings.SetUserName(ItMobileMain.this, "");
+					ItMobileSettings.SetPassword(ItMobileMain.this, "");
+					ItMobileSettings.SetAuth( ItMobileMain.this);
+					ItMobileSettings.SetSigninAnonymous(ItMobileMain.this, true);
+				}else
+				{
+					boolean annonymousSign  = ItMobileSettings.GetSigninAnonymous(ItMobileMain.this);
+					// A session that was anonymous and can no longer log in anonymously is forced to log
+					// in. An "exception" result leaves the anonymous flag alone, so a failed probe does
+					// not sign the user out.
+					if ( annonymousSign && !status.equals("exception"))
+					{
+						status = "loginNow";
+						ItMobileSettings.SetSigninAnonymous(ItMobileMain.this, false);
+					}
+					long curTime = System.currentTimeMillis();
+					if ( status.equals("loginNow") || (m_timeout > 0  && curTime > m_timeout) )
+					{
+						// These settings must be written before LoginIfNoCredsTask starts, because that
+						// task reads the first-run flag and the credentials.
+						ItMobileSettings.SetFirstRun(ItMobileMain.this, true);
+						ItMobileSettings.ClearAuth( ItMobileMain.this);
+					}
+				}
+				new LoginIfNoCredsTask().execute();
+				// The deadline is cleared after every resume, so one stop leads to at most one timeout
+				// check. onCreate also starts it at 0, so a fresh launch never counts as timed out.
+				m_timeout  =0;
 			}
-		}
-		new LoginIfNoCredsTask().execute();
-		// The deadline is cleared after every resume, so one stop leads to at most one timeout
-		// check. onCreate also starts it at 0, so a fresh launch never counts as timed out.
-		m_timeout  =0;
+		}.execute();
 	}
 	
 
@@ -161,6 +172,13 @@ public class ItMobileMain extends FragmentActivity {
 		super.onStop();
 
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the push registration timer goes with its activity
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -694,7 +712,7 @@ public class ItMobileMain extends FragmentActivity {
 		// back to All.
 		visable_iewDevice  = (enable)?View.VISIBLE:View.GONE;
 		
-		if(	(visable_iewDevice==View.GONE) && (m_viewTypeButton.getText()==ItMobileMain.this.getText(R.string.ViewType_Devices))){			
+		if(	(visable_iewDevice==View.GONE) && (m_viewTypeButton.getText().toString().equals(ItMobileMain.this.getString(R.string.ViewType_Devices)))){			
 			m_viewTypeButton.setText(R.string.ViewType_All); 			
 		}		
 	}
@@ -957,6 +975,7 @@ public class ItMobileMain extends FragmentActivity {
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
         bitmap = number != 0 ? generatorUpdateAppCountIcon(bitmap) : bitmap;
         m_updateImageButton.setImageDrawable(new BitmapDrawable(bitmap));
+        SetUpdateButtonState();
     }
     
 	public void SetUpdateButtonState() {
@@ -1106,6 +1125,8 @@ public class ItMobileMain extends FragmentActivity {
     			updates = new UpdateFragment();
     			updates.setArguments(getIntent().getExtras());
     			getSupportFragmentManager().beginTransaction().add(android.R.id.content, updates).commit();
+    		} else {
+    			updates = (UpdateFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
     		}
     		
         }

@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public class LDCustomDialog extends DialogFragment {
 	
-	LDCustomDialog()
+	public LDCustomDialog()
 	{
 	}
 	
@@ -50,7 +50,8 @@ public class LDCustomDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	super.onCreateView(inflater, container, savedInstanceState);
 
-    	View root = inflater.inflate( R.layout.ldcustom_dialog, container, false);
+    	// a layout given holds the frame, with the same id, that the views go into
+    	View root = inflater.inflate( m_layout != 0 ? m_layout : R.layout.ldcustom_dialog, container, false);
 
     	m_RootLayout = (FrameLayout)root.findViewById(R.id.frameLayoutLDCustomDialog);
     	
@@ -65,7 +66,7 @@ public class LDCustomDialog extends DialogFragment {
 			m_viewWaitingToBeAdded.clear();
 		}
 		
-		return m_RootLayout;
+		return root;
     }
     
     /**

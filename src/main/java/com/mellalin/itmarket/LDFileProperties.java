@@ -31,8 +31,11 @@ public class LDFileProperties {
 		
 			if (in != null)
 			{
-			    configProps.load(in);	   
-			    in.close();
+			    try {
+			        configProps.load(in);	   
+			    } finally {
+			        in.close();
+			    }
 			   
 			    Result = configProps.getProperty(propertyName);	   
 			}
@@ -68,9 +71,8 @@ public class LDFileProperties {
 			
 			if (okeys != null)
 			{ 
-				String []keys = new String[1];
-				// toArray fills the one-element array when there is at most one key and allocates
-				// a larger one otherwise.
+				String []keys = new String[0];
+				// toArray allocates an array of exactly the keys, none when there are none.
 				keys = okeys.toArray(keys);
 				
 				if (keys != null)
@@ -113,8 +115,11 @@ public class LDFileProperties {
 			
 			    if (in != null)
 				{
-				    configProps.load(in);
-				    in.close();
+				    try {
+				        configProps.load(in);
+				    } finally {
+				        in.close();
+				    }
 				}
 			}
 			catch(Exception e)
@@ -131,8 +136,11 @@ public class LDFileProperties {
 		    
 		    if (out != null)
 		    {
-			    configProps.store(out, null);
-			    out.close();
+			    try {
+			        configProps.store(out, null);
+			    } finally {
+			        out.close();
+			    }
 		    }
 		}
 		catch(Exception e)

@@ -414,8 +414,8 @@ public class LDLoginActivity extends Activity {
 
 		setContentView(logonroot);
 
-		String userName = getIntent().getExtras().getString(USER_NAME);
-		String server = getIntent().getExtras().getString(SERVER);
+		String userName = getIntent().getStringExtra(USER_NAME);
+		String server = getIntent().getStringExtra(SERVER);
 		
 		// An empty or missing server falls back to the default address.
 		if (server == null || server.length() == 0){

@@ -578,9 +578,9 @@ public class LDPackageManager {
 	private boolean DownloadContentIcon(Content content) {
 		boolean fExecuted = false;
 
+		// Prepare HTTP request
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			// Prepare HTTP request
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(content.IconURL);
 
 			HttpResponse response = httpClient.execute(request);
@@ -623,6 +623,9 @@ public class LDPackageManager {
 			fExecuted = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			// its connections, a response left unread among them
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return fExecuted;

@@ -103,7 +103,15 @@ public class LdWebViewClient extends WebViewClient {
 	    				DialogInterface dialog,
 	    				int which) {
 	
+	    			fHandler.cancel();
 	    			dialog.dismiss();
+	    		}
+	    	});
+	    	// dismissed by Back or a tap outside
+	    	credentialDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    		@Override
+	    		public void onCancel(DialogInterface dialog) {
+	    			fHandler.cancel();
 	    		}
 	    	});
 	    	AlertDialog alert = credentialDialogBuilder.create();
@@ -112,18 +120,29 @@ public class LdWebViewClient extends WebViewClient {
     }
     private class TryAppCredsTask extends
 	    AsyncTask<Object, Void, ArrayList<String>>{
+	    HttpAuthHandler handler;
 	
 	    @Override
 	    protected ArrayList<String> doInBackground(
 	            Object... params) {
 	    if(params.length==2){
 		    WebView view = (WebView) params[0];
-		    HttpAuthHandler handler = (HttpAuthHandler) params[1];
+		    handler = (HttpAuthHandler) params[1];
 		    String username = ItMobileSettings.GetUserName((Activity)view.getContext());
 		    String password = ItMobileSettings.GetPassword((Activity)view.getContext());
-		    handler.proceed(username, password);
+		    ArrayList<String> credentials = new ArrayList<String>();
+		    credentials.add(username);
+		    credentials.add(password);
+		    return credentials;
 	     }
 	     return null;
+	    }
+
+	    // the handler is answered on the main thread, as the web view asks
+	    @Override
+	    protected void onPostExecute(ArrayList<String> credentials) {
+		    if (credentials != null)
+			    handler.proceed(credentials.get(0), credentials.get(1));
 	    }
     }
 }

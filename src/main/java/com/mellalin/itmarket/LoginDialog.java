@@ -46,7 +46,7 @@ public class LoginDialog extends LDCustomDialog
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Get the layout and set its padding.
-		View linearLayout = getView().findViewById(R.id.loginDialogRootlinearLayout);
+		View linearLayout = m_RootLayout.findViewById(R.id.loginDialogRootlinearLayout);
 		// Padding and minimum widths here are raw pixels and are not scaled for screen density.
 		linearLayout.setPadding(10, 10, 10, 10);
 		
@@ -57,7 +57,7 @@ public class LoginDialog extends LDCustomDialog
 		String userName = ItMobileSettings.GetUserName(m_parent);
 		String server = ItMobileSettings.GetServer(m_parent);
 				
-		m_textViewUserName = (TextView) getView().findViewById(R.id.editTextUserName);
+		m_textViewUserName = (TextView) m_RootLayout.findViewById(R.id.editTextUserName);
 		m_textViewUserName.setMinimumWidth(minimumWidth);
 		// When no user name is stored, the field keeps whatever text the layout gives it.
 		if (userName != null)
@@ -65,17 +65,17 @@ public class LoginDialog extends LDCustomDialog
 			m_textViewUserName.setText(userName);
 		}
 		
-		m_editTextPassword = (TextView) getView().findViewById(R.id.editTextPassword);
+		m_editTextPassword = (TextView) m_RootLayout.findViewById(R.id.editTextPassword);
 		m_editTextPassword.setMinimumWidth(minimumWidth);
 		
-		m_editTextServer = (TextView) getView().findViewById(R.id.editTextserver);
+		m_editTextServer = (TextView) m_RootLayout.findViewById(R.id.editTextserver);
 		m_editTextServer.setMinimumWidth(minimumWidth);
 		if (server != null)
 		{
 			m_editTextServer.setText(server);
 		}
 		
-		Button signIn = (Button) getView().findViewById(R.id.buttonSignIn);
+		Button signIn = (Button) m_RootLayout.findViewById(R.id.buttonSignIn);
 		signIn.setOnClickListener(m_signInListener);
 		
 		Log.d(tag, m_RootLayout.toString());

@@ -134,7 +134,7 @@ public class MyDeviceOverlay extends ItemizedOverlay {
                     startY = event.getY();
                     
                     result = true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
     				// An empty state array clears the pressed state.
     				int[] newStates = new int[0];
     				

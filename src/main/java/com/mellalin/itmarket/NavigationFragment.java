@@ -157,7 +157,6 @@ public class NavigationFragment extends Fragment {
 					complianceManager.ParseAction(complianceActions);
 				}
 				main.SetUpdateAppNumber(updates);
-				main.SetUpdateButtonState();
 				if (!m_c2dmStarted) {
 					m_c2dmStarted = true;
 					main.startC2DMRegisterTask();

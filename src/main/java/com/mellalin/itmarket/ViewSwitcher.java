@@ -30,6 +30,7 @@ public class ViewSwitcher extends AdapterView<Adapter> {
 		this.lan_nav_width_weight = a.getFraction(0, 1, 1, 0.25f);
 		this.p_nav_width_weight = a.getFraction(1, 1, 1, 0.33f);
 		this.small_device_weight = a.getFraction(2, 1, 1, 0.75f);
+		a.recycle();
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mNav_width_weight = lan_nav_width_weight;

@@ -209,7 +209,9 @@ public class itmarketClient  {
     				else
 						Log.d(tag, response.getStatusLine().toString());
         		}
-        				
+        		// a body left unread keeps its connection from the client's pool
+        		if ((result == null || needResultCode) && response.getEntity() != null)
+        			response.getEntity().consumeContent();
         	 }
         	 else
         		 Log.d(tag, "server did not respond");
@@ -266,6 +268,8 @@ public class itmarketClient  {
 					else
 						Log.d(tag, response.getStatusLine().toString());
         		} 				 
+        		if ((result == null || needResultCode) && response.getEntity() != null)
+        			response.getEntity().consumeContent();
         	 }
         	 else
         		 Log.d(tag, "server did not respond");
@@ -299,12 +303,12 @@ public class itmarketClient  {
 	        		else if(response.getStatusLine().getStatusCode() ==HttpStatus.SC_OK)
 	        		{
 	        			result = HttpHelper.request(response);
+	        			if (result.length() > 0)
+	        			{
+	        				// drop the line end that request adds
+	        				result = result.substring(0, result.length() - 1);
+	        			}
 	        		}
-	        		if (result.length() > 0)
-					{
-						// drop the last character
-						result = result.substring(0, result.length() - 1);
-					}
 	        	}
 	           else
 	        		 Log.d(tag, "server did not respond");
@@ -671,6 +675,7 @@ public class itmarketClient  {
         catch(Exception ex)
         {
         	Log.d(tag, "Failed! " + ex.getMessage());
+        	mydevices=null;//no list read: not an empty one
         }
         
         return mydevices;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
@@ -24,13 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActionTest extends AppTest {
 	@Test
-	public void anInstalledAppLaunchesAnotherInstallsAndALinkOpensInside() {
+	public void anInstalledAppLaunchesAnotherInstallsAndALinkOpensInside() throws Exception {
 		ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
-		signIn(onPremises());
+		// a password whose credentials encode with '/'
+		edit("users.json", "\"password\": \"secret\"", "\"password\": \"s3cret?\"");
+		host.launch();
+		typeSignIn(USER, "s3cret?", onPremises());
+		assertTrue(host.until(() -> shows("Launch")));
 		host.click("Launch");
 		assertEquals(notes, last().getComponent());
 		host.click("Install");
@@ -40,7 +45,7 @@ public class ActionTest extends AppTest {
 		WebView page = webView();
 		assertEquals(server.base() + "/docs/intranet.html", shadowOf(page).getLastLoadedUrl());
 		Map<String, String> headers = shadowOf(page).getLastAdditionalHttpHeaders();
-		assertEquals("Basic " + Base64.getUrlEncoder().encodeToString((USER + ":" + PASSWORD).getBytes()),
+		assertEquals("Basic " + Base64.getEncoder().encodeToString((USER + ":s3cret?").getBytes()),
 				headers.get("Authorization"));
 	}
 
@@ -92,6 +97,7 @@ public class ActionTest extends AppTest {
 		ItMobileMain main = signIn(onPremises());
 		WebView page = new WebView(main);
 		List<String> given = new ArrayList<String>();
+		List<Thread> threads = new ArrayList<Thread>();
 		HttpAuthHandler handler = new HttpAuthHandler() {
 			@Override
 			public boolean useHttpAuthUsernamePassword() {
@@ -101,17 +107,27 @@ public class ActionTest extends AppTest {
 			@Override
 			public void proceed(String user, String password) {
 				given.add(user + ":" + password);
+				threads.add(Thread.currentThread());
+			}
+
+			@Override
+			public void cancel() {
+				given.add("cancelled");
 			}
 		};
 		LdWebViewClient client = new LdWebViewClient();
 		client.onReceivedHttpAuthRequest(page, handler, "127.0.0.1", "documents");
 		assertTrue(host.until(() -> given.size() == 1));
 		assertEquals(USER + ":" + PASSWORD, given.get(0));
+		assertEquals("answered on the main thread", Looper.getMainLooper().getThread(), threads.get(0));
 		client.onReceivedHttpAuthRequest(page, handler, "127.0.0.1", "documents");
 		host.type("editTextUserName", "CORP\\bob");
 		host.type("editTextPassword", "other");
 		host.click("Sign in");
 		assertEquals("CORP\\bob:other", given.get(1));
+		client.onReceivedHttpAuthRequest(page, handler, "127.0.0.1", "documents");
+		host.click(main.getString(R.string.Detail_Cancel));
+		assertEquals("the page is told", "cancelled", given.get(2));
 	}
 
 	/** Opens the item's dialog and takes its action. */

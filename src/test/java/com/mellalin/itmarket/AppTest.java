@@ -68,11 +68,6 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		host.finishAll();
-		for (Activity activity : host.started) {
-			if (activity instanceof ItMobileMain) {
-				((ItMobileMain) activity).timer.cancel();
-			}
-		}
 		ItMobileSettings.notifyCredWaitThread();
 		server.stop();
 	}

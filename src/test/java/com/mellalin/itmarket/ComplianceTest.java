@@ -58,6 +58,9 @@ public class ComplianceTest extends AppTest {
 		assertEquals("", manager.parseJSONFromPayload(settings));
 		assertEquals("payload 0 is not reported", reports, server.reports.size());
 		settings.Compliance.add(setting(1, "LocationService"));
+		ComplianceSetting noCriteria = setting(2, "DeviceRooted");
+		noCriteria.Criteria = null;
+		settings.Compliance.add(noCriteria);
 		assertTrue(manager.parseJSONFromPayload(settings).contains("RestrictDocs"));
 		assertEquals("[{\"payloadId\":1,\"data\":\"LocationService:false\",\"result\":\"false\"}]",
 				server.reports.get(reports).replace("{\"compliance\":", "").replace("]}", "]"));

@@ -22,6 +22,11 @@ public class DeviceTest extends AppTest {
 		ItMobileMain main = showDevices();
 		assertTrue(shows("Alice's Phone") && shows("Office Desktop"));
 		assertFalse(shows("Notes"));
+		View button = host.find("Alice's Phone");
+		while (!(button instanceof CompositeButton)) {
+			button = (View) button.getParent();
+		}
+		assertEquals(Application.ACTION_TYPE_DEVICE, ((Application) ((CompositeButton) button)._reference).getActionType());
 		host.click("Alice's Phone");
 		assertTrue(shows("MobileDevice") && shows("OS: Android 14") && shows("IP address: 10.0.0.21"));
 		assertTrue(shows("Last scan: " + DateFormat.getDateTimeInstance().format(new Date(1733900000000L))));

@@ -17,12 +17,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class DocumentTest extends AppTest {
 	static final String HANDBOOK = "Employee Handbook\n\nWelcome to the company.\n";
@@ -32,7 +34,9 @@ public class DocumentTest extends AppTest {
 		signIn(onPremises());
 		Intent opened = view("Employee Handbook", 1);
 		assertEquals("text/plain", opened.getType());
-		assertEquals(HANDBOOK, new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
+		assertEquals("the viewer is granted the private copy", "content", opened.getData().getScheme());
+		assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(HANDBOOK, text(opened));
 		File stored = top().getFileStreamPath("3_handbook.txt");
 		assertFalse("kept encrypted", new String(Files.readAllBytes(stored.toPath())).contains("Welcome"));
 		assertTrue(server.audits.contains("3"));
@@ -53,11 +57,14 @@ public class DocumentTest extends AppTest {
 			}
 		};
 		try (FileOutputStream out = activity.openFileOutput("secret", Context.MODE_PRIVATE)) {
-			SymEncrypt.encrypt(out, new ByteArrayInputStream(plain), handler, new DownloadNotification(activity), plain.length);
+			DownloadNotification notification = new DownloadNotification(activity);
+			notification.setTotalSize(2);
+			notification.prepareProgressInfo("File ");
+			SymEncrypt.encrypt(out, new ByteArrayInputStream(plain), handler, notification, plain.length);
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue("the handler hears of the end", done[0]);
-		assertFalse(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+		assertFalse("the first file of two is shown", shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().isEmpty());
 		byte[] kept = Files.readAllBytes(activity.getFileStreamPath("secret").toPath());
 		assertFalse(Arrays.equals(plain, Arrays.copyOfRange(kept, kept.length - plain.length, kept.length)));
@@ -78,13 +85,29 @@ public class DocumentTest extends AppTest {
 		open("Employee Handbook");
 		assertEquals(top().getString(R.string.Ask_update_doc), CatalogTest.message());
 		host.click("OK");
-		Intent opened = opened(2);
-		assertEquals("Employee Handbook, second edition\n", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
+		assertEquals("Employee Handbook, second edition\n", text(opened(2)));
+		Files.write(file.toPath(), "Employee Handbook, third edition\n".getBytes());
+		file.setLastModified(System.currentTimeMillis() + 10000);
+		open("Employee Handbook");
+		assertEquals(top().getString(R.string.Ask_update_doc), CatalogTest.message());
 		assertTrue(file.delete());
+		host.click("OK");
+		assertTrue(host.until(() -> top().getString(R.string.Detail_GET_DOCUMENT_ERROR).equals(ShadowToast.getTextOfLatestToast())));
 		open("Employee Handbook");
 		assertEquals(top().getString(R.string.Remote_Resource_Unavailable), CatalogTest.message());
 		host.click("OK");
-		opened(3);
+		assertEquals("the failed update kept the stored copy", "Employee Handbook, second edition\n", text(opened(3)));
+	}
+
+	@Test
+	public void aUncDocumentInSaasModeComesFromItsOwnUrl() throws Exception {
+		edit("catalog-saas.json", "\"ResourceType\": 4,\n   \"Url\": \"{server}/docs/sales.txt\"",
+				"\"ResourceType\": 6,\n   \"Url\": \"{server}/docs/sales.txt\"");
+		ItMobileMain main = signIn(server.base());
+		host.tap(main.getListImageButton());
+		host.click("Sales");
+		assertEquals(new String(Files.readAllBytes(new File(data, "docs/sales.txt").toPath())), text(view("Sales Deck", 1)));
+		assertTrue(top().getFileStreamPath("12_sales.txt").exists());
 	}
 
 	@Test
@@ -105,14 +128,23 @@ public class DocumentTest extends AppTest {
 	@Test
 	public void autoPushedDocumentsDownloadOneAfterAnother() throws Exception {
 		edit("catalog-onpremises.json", "\"Contents\": [", "\"Contents\": [{\"ID\":10,\"Name\":\"Fire Plan\",\"ResourceType\":4,"
-				+ "\"Url\":\"{server}/docs/spec.txt\",\"Version\":\"\",\"Publisher\":\"\",\"Description\":\"\",\"AccessibilityType\":18},");
+				+ "\"Url\":\"{server}/docs/spec.txt\",\"Version\":\"\",\"Publisher\":\"\",\"Description\":\"\",\"AccessibilityType\":18},"
+				+ "{\"ID\":20,\"Name\":\"Old Plan\",\"ResourceType\":4,"
+				+ "\"Url\":\"{server}/docs/gone.txt\",\"Version\":\"\",\"Publisher\":\"\",\"Description\":\"\",\"AccessibilityType\":18},");
 		signIn(onPremises());
-		assertTrue(host.until(() -> top().getFileStreamPath("9_safety.txt").exists()));
+		assertTrue("one not to be had stops none after it", host.until(() -> top().getFileStreamPath("9_safety.txt").exists()));
 		assertEquals(Arrays.asList("spec.txt", "safety.txt"), server.served.subList(0, 2));
 		assertTrue(top().getFileStreamPath("10_spec.txt").exists());
+		assertFalse(top().getFileStreamPath("20_gone.txt").exists());
 		assertFalse("nothing opens", host.external.size() > 0);
-		assertFalse(shadowOf((NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().isEmpty());
+		assertTrue("the last one done, the notification goes", host.until(() -> shadowOf((NotificationManager) top()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty()));
+		view("Employee Handbook", 1);
+		assertTrue(new File(data, "docs/safety.txt").delete());
+		host.finishAll();
+		host.launch();
+		assertTrue(host.until(() -> shows("Employee Handbook")));
+		assertEquals("a pushed one gone is no other's error", HANDBOOK, text(view("Employee Handbook", 2)));
 	}
 
 	@Test
@@ -148,6 +180,13 @@ public class DocumentTest extends AppTest {
 		Intent intent = host.external.get(views - 1);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		return intent;
+	}
+
+	/** The document as the viewer reads it. */
+	private String text(Intent opened) throws Exception {
+		try (InputStream in = top().getContentResolver().openInputStream(opened.getData())) {
+			return new String(in.readAllBytes());
+		}
 	}
 
 	private int count(String name) {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,28 @@ public class SignInTest extends AppTest {
 		host.leaveAndReturn();
 		assertFalse(ItMobileSettings.GetSigninAnonymous(main));
 		assertTrue(host.until(() -> top() instanceof LDLoginActivity));
+	}
+
+	@Test
+	public void aServerThatAsksForSignInIsAskedOffTheMainThreadAndHeard() throws Exception {
+		signIn(server.base());
+		List<Thread> probes = new CopyOnWriteArrayList<Thread>();
+		itmarketClient.setFactory(host -> new itmarketClient(host) {
+			@Override
+			public String canAnonymousLogin(String udid) {
+				probes.add(Thread.currentThread());
+				return super.canAnonymousLogin(udid);
+			}
+		});
+		try {
+			edit("checklogin.json", "\"default\": \"false\"", "\"default\": \"login\"");
+			host.leaveAndReturn();
+			assertTrue(host.until(() -> top() instanceof LDLoginActivity));
+			assertFalse(probes.isEmpty());
+			assertFalse(probes.contains(Looper.getMainLooper().getThread()));
+		} finally {
+			itmarketClient.setFactory(null);
+		}
 	}
 
 	@Test

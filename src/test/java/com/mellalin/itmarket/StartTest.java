@@ -27,5 +27,9 @@ public class StartTest {
 		assertNotNull(login.findViewById(R.id.editTextPassword));
 		assertNotNull((TextView) login.findViewById(R.id.editTextserver));
 		assertEquals("Sign in", ((Button) login.findViewById(R.id.buttonSignIn)).getText().toString());
+		LDLoginActivity.start(main);
+		next = shadowOf(main).getNextStartedActivity();
+		assertEquals("with no extras", ItMobileSettings.GetDefaultServerAddress(), ((TextView) Robolectric
+				.buildActivity(LDLoginActivity.class, next).setup().get().findViewById(R.id.editTextserver)).getText().toString());
 	}
 }

@@ -36,6 +36,21 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void inSaasModeTheUpdateScreenTurnedIsRebuiltAfterTheUpdate() throws Exception {
+		signIn(server.base());
+		edit("catalog-saas.json", "\"com.example.crm\",\n   \"Version\": \"/Date(1325376000000",
+				"\"com.example.crm\",\n   \"Version\": \"/Date(1330000000000");
+		host.finishAll();
+		host.launch();
+		assertTrue(host.until(() -> ((ItMobileMain) top()).m_AppUpdateCount == 1));
+		host.tap(((ItMobileMain) top()).getUpdateImageButton());
+		host.recreate();
+		assertTrue(shows("CRM"));
+		host.click("Update");
+		assertTrue(host.until(() -> !shows("CRM")));
+	}
+
+	@Test
 	public void versionsAreSavedAtFirstSightAndComparedAfter() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		LDSettings.SetApp(activity);
