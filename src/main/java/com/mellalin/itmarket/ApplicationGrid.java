@@ -113,13 +113,13 @@ public class ApplicationGrid {
 			_parentLinearLayout.setTag(title);
 		}
 		
-		parent.addView((View) _parentLinearLayout);
+		parent.addView(_parentLinearLayout);
 		_parentFrameLayout = new FrameLayout(parent.getContext());
 		ViewGroup.LayoutParams pfll = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		_parentFrameLayout.setLayoutParams(pfll);
-		_parentLinearLayout.addView((View) _parentFrameLayout);
+		_parentLinearLayout.addView(_parentFrameLayout);
 
 		// create the parent table
 		LayoutInflater factory = LayoutInflater.from(parent.getContext());
@@ -135,7 +135,7 @@ public class ApplicationGrid {
 		}
 		_topTable.setStretchAllColumns(false);
 		_topTable.setShrinkAllColumns(false);
-		_parentFrameLayout.addView((View) _topTable);
+		_parentFrameLayout.addView(_topTable);
 		
 		// Small devices get no title row, so _titleFrame and _titleView stay null there.
 		if(DeviceTypeManager.getInstance().isSmallDevice())
@@ -147,8 +147,8 @@ public class ApplicationGrid {
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			_gridRow.setLayoutParams(gola);
-			_gridRow.addView((View) _gridFrame);
-			_topTable.addView((View) _gridRow);
+			_gridRow.addView(_gridFrame);
+			_topTable.addView(_gridRow);
 		}
 		else
 		{
@@ -161,13 +161,13 @@ public class ApplicationGrid {
 			_gridFrame = new FrameLayout(_parentFrameLayout.getContext());
 
 
-			_titleRow.addView((View) _titleFrame);
-			_gridRow.addView((View) _gridFrame);
+			_titleRow.addView(_titleFrame);
+			_gridRow.addView(_gridFrame);
 
 
 			// add the views
-			_topTable.addView((View) _titleRow);
-			_topTable.addView((View) _gridRow);
+			_topTable.addView(_titleRow);
+			_topTable.addView(_gridRow);
 
 			// create the views
 			_titleView = new TextView(_titleFrame.getContext());
@@ -176,7 +176,7 @@ public class ApplicationGrid {
 			_titleView.setTypeface(null, Typeface.BOLD);
 			_titleView.setTextColor(Color.WHITE);
 			_titleFrame.setPadding(0, 10, 0, 10);
-			_titleFrame.addView((View) _titleView);
+			_titleFrame.addView(_titleView);
 
 		}
 
@@ -189,7 +189,7 @@ public class ApplicationGrid {
 		_table.setLayoutParams(tll);
 		_table.setStretchAllColumns(false);
 		_table.setShrinkAllColumns(false);
-		_gridFrame.addView((View) _table);
+		_gridFrame.addView(_table);
 
 		// add the grid row
 		_currentRow = new TableRow(_gridFrame.getContext());
@@ -198,7 +198,7 @@ public class ApplicationGrid {
 				TableRow.LayoutParams.FILL_PARENT,
 				TableRow.LayoutParams.WRAP_CONTENT);
 		_currentRow.setLayoutParams(trll);
-		_table.addView((View) _currentRow);
+		_table.addView(_currentRow);
 		
 		// One empty row exists from the start, and _numRows counts it.
 		_numRows = 1;
@@ -273,7 +273,7 @@ public class ApplicationGrid {
 					TableLayout.LayoutParams.WRAP_CONTENT);
 			
 			_currentRow.setLayoutParams(trll);
-			_table.addView((View) _currentRow);
+			_table.addView(_currentRow);
 			_numRows++;
 		}
 		// Only a listener set before adding reaches the button; later calls do not update buttons

@@ -1156,7 +1156,7 @@ public class DetailsFragment extends Fragment
 	{
 		if (e1.getX() - e2.getX() > 120)
 		{
-			FragmentTransaction ft = (FragmentTransaction) this.getFragmentManager().beginTransaction();
+			FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
 			NavigationFragment tf = (NavigationFragment) this.getFragmentManager().findFragmentById(R.id.titles);
 			if (tf != null)
@@ -1171,7 +1171,7 @@ public class DetailsFragment extends Fragment
 		}
 		else if (e1.getX() - e2.getX() < -120)
 		{
-			FragmentTransaction ft = (FragmentTransaction) this.getFragmentManager().beginTransaction();
+			FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
 			NavigationFragment tf = (NavigationFragment) this.getFragmentManager().findFragmentById(R.id.titles);
 			if (tf != null)

@@ -1011,10 +1011,10 @@ public class ItMobileMain extends FragmentActivity {
         // need to get color from res attr
         Paint bgCirclePaint = new Paint();
         bgCirclePaint.setColor(Color.WHITE);
-        canvas.drawCircle((float)((double)iconSpace * 1.1), iconSize / 2, (float)((double)iconSize / 2 * 0.7), bgCirclePaint);
+        canvas.drawCircle((float) (iconSpace * 1.1), iconSize / 2, (float) (iconSize / 2.0 * 0.7), bgCirclePaint);
         Paint frCirclePaint = new Paint();
         frCirclePaint.setColor(Color.RED);
-        canvas.drawCircle((float)((double)iconSpace * 1.1), iconSize / 2, (float)((double)iconSize / 2 * 0.5), frCirclePaint);
+        canvas.drawCircle((float) (iconSpace * 1.1), iconSize / 2, (float) (iconSize / 2.0 * 0.5), frCirclePaint);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
         textPaint.setColor(Color.WHITE);
         int fontSize = DeviceTypeManager.getInstance().isSmallDevice() ? 14 : 16;

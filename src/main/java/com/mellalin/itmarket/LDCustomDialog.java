@@ -76,11 +76,11 @@ public class LDCustomDialog extends DialogFragment {
     {
     	if (m_RootLayout != null)
     	{
-    		m_RootLayout.addView((View)view);
+    		m_RootLayout.addView(view);
     	}
     	else
     	{
-    		m_viewWaitingToBeAdded.add((View)view);
+    		m_viewWaitingToBeAdded.add(view);
     	}
     }
     

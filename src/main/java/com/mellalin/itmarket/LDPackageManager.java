@@ -140,7 +140,7 @@ public class LDPackageManager {
 					// SaaS mode
 					folderTree = FolderTree.read(m_Package.folderTree);
 					if (folderTree != null) {
-						currentNode = (FolderNode) folderTree.getRoot();
+						currentNode = folderTree.getRoot();
 
 						// init category list and content.
 						CategoryList = GetSubFolderList();
@@ -151,7 +151,7 @@ public class LDPackageManager {
 						// related to the tree.
 						folderTree = new FolderTree(
 								new FolderNode("Home", null));
-						currentNode = (FolderNode) folderTree.getRoot();
+						currentNode = folderTree.getRoot();
 
 						// init category list.
 						CategoryList = GetSubFolderList();
@@ -344,7 +344,7 @@ public class LDPackageManager {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
 		for (int i = 0; i < currentNode.getChildren().size(); i++) {
-			FolderNode subNode = (FolderNode) currentNode.getChildren().get(i);
+			FolderNode subNode = currentNode.getChildren().get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("Folder", subNode);
 			map.put("Name", subNode.getName());
@@ -464,7 +464,7 @@ public class LDPackageManager {
 				if (!IsRootNode()) // not root
 					currentNode = currentNode.getParent();
 			} else {
-				currentNode = (FolderNode) currentNode.getChildren().get(index);
+				currentNode = currentNode.getChildren().get(index);
 			}
 
 			CategoryList = GetSubFolderList();

@@ -53,7 +53,7 @@ public class MyDeviceOverlay extends ItemizedOverlay {
 	    if (overlayView == null) {
 	    	overlayView = new MyDeviceMapOverlayView(mapView.getContext());
 	    	
-	        View clickRegion = (View) overlayView.findViewById(R.id.device_map_overlay_inner);
+	        View clickRegion = overlayView.findViewById(R.id.device_map_overlay_inner);
 	        View.OnTouchListener touchHandler = createBalloonTouchListener();
 	        
 	        clickRegion.setOnTouchListener(touchHandler);

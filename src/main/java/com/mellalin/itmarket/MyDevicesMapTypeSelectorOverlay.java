@@ -37,7 +37,7 @@ public class MyDevicesMapTypeSelectorOverlay extends Overlay {
     	// Inflated with no root, so the layout's own root params are ignored; the MapView params
     	// below are used instead.
     	view = inflater.inflate(R.layout.map_type_selector, null);
-    	View standardMap = (View) view.findViewById(R.id.button_standard_map);
+    	View standardMap = view.findViewById(R.id.button_standard_map);
     	standardMap.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -51,7 +51,7 @@ public class MyDevicesMapTypeSelectorOverlay extends Overlay {
     		
     	});
     	
-    	View satelliteMap = (View) view.findViewById(R.id.button_satellite_map);
+    	View satelliteMap = view.findViewById(R.id.button_satellite_map);
     	satelliteMap.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -63,7 +63,7 @@ public class MyDevicesMapTypeSelectorOverlay extends Overlay {
     		
     	});
     	
-    	View closeMyDevice = (View) view.findViewById(R.id.button_close_mydevices);
+    	View closeMyDevice = view.findViewById(R.id.button_close_mydevices);
     	closeMyDevice.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -90,7 +90,7 @@ public class PackageManager implements IPackageManager {
 				DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
 		ObjectReader reader = mapper.reader(Package.class);
-		Package pkg = (Package) reader.readValue(catalog);
+		Package pkg = reader.readValue(catalog);
 			
 		return pkg;
 	}

@@ -125,7 +125,7 @@ public class ViewSwitcher extends AdapterView<Adapter> {
 		}
 
 		// The navigation pane takes a fraction of the width, the details pane the full width.
-		int tempW = (int) ((double) width * mNav_width_weight);
+		int tempW = (int) (width * mNav_width_weight);
 		// With a width of 1200 px and the landscape default 0.25, the navigation pane is measured
 		// at exactly 300 px; the cast truncates any fraction.
 		int childWidthMeasureSpec = MeasureSpec
