@@ -59,8 +59,7 @@ public class ComplianceManager {
     */
    public String GetComplianceSettings() {
        synchronized (this) {
-           String result =  tryDownload();
-           return result;
+           return tryDownload();
        }	   
    }
 
@@ -280,9 +279,7 @@ public class ComplianceManager {
 	   final String password = LDSettings.GetPassword(m_Activity);
 	   final String server   = LDSettings.GetServer(m_Activity);
 	   itmarketClient client = itmarketClient.createClient(server);
-	   String result = "";
-	   result = client.handleCompliance(userName, password, udid, content);
-       return result;       
+	   return client.handleCompliance(userName, password, udid, content);
    }
 
    /**

@@ -101,7 +101,7 @@ public class DocsManager {
 			}
 			
 			String filenameWithoutPath = url.getFile();
-			filenameWithoutPath = filenameWithoutPath.toString().substring((filenameWithoutPath.lastIndexOf('/') + 1),filenameWithoutPath.length());
+			filenameWithoutPath = filenameWithoutPath.substring((filenameWithoutPath.lastIndexOf('/') + 1),filenameWithoutPath.length());
 			newStoredFileName = content.ID +"_" + filenameWithoutPath;
 	    }
 		return newStoredFileName;
@@ -575,7 +575,7 @@ public class DocsManager {
 			Uri uri = Uri.parse(Utilities.encodeUrl(URLDecoder
 					.decode(content.Url)));
 			requestString= uri.toString();
-			fileName = content.ID+"_"+content.Url.toString().substring(
+			fileName = content.ID+"_"+content.Url.substring(
 					(content.Url.lastIndexOf('/') + 1),
 					content.Url.length());			
 		} else {
@@ -584,7 +584,7 @@ public class DocsManager {
 			
 			requestString = String.format(requestString,
 					content.ID);
-			fileName = content.ID+"_"+content.Url.toString().substring(
+			fileName = content.ID+"_"+content.Url.substring(
 					(content.Url.lastIndexOf('\\') + 1),
 					content.Url.length());
 		}		

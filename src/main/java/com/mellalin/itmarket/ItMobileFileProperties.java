@@ -50,8 +50,7 @@ public class ItMobileFileProperties {
 	 * which is caught and logged.
 	 */
 	static void logProperties(Properties configProperties) {
-		String [] keys;
-		String [] keys1 = null;
+		String [] keys = null;
 		Set<Object> okeys = null;
 
 		Log.v(tag, "logProperties:enter");
@@ -60,12 +59,11 @@ public class ItMobileFileProperties {
 			okeys = configProperties.keySet();
 			
 			if (null != okeys) {				
-				keys = new String[0];
-				keys1 = okeys.toArray(keys);
+				keys = okeys.toArray(new String[0]);
 				
-				if (null != keys1) {
-					for (int index = 0; index < keys1.length; index++) {
-						Log.v(tag, keys1[index] + " = " + configProperties.getProperty(keys1[index]));
+				if (null != keys) {
+					for (int index = 0; index < keys.length; index++) {
+						Log.v(tag, keys[index] + " = " + configProperties.getProperty(keys[index]));
 					}
 				} else {
 					Log.v(tag, "unable to get keys from object set");

@@ -691,8 +691,7 @@ public class ItMobileMain extends FragmentActivity {
 	}
 
 	public void CheckPopupWindow(View view){
-		int key;
-		key= view.getId();
+		int key = view.getId();
 		if( (key != R.id.LinearLayoutpopupwindows) ||
 			(key != R.id.arrowhead) ||
 			(key != R.id.LinearLayoutpopupButton) ||

@@ -113,10 +113,6 @@ public class LDCustomDialog extends DialogFragment {
     @Override
     public int show(FragmentTransaction ft, String tag)
     {
-    	int result;
-    
-    	result = super.show(ft, tag);
-    	
-    	return result;
+    	return super.show(ft, tag);
     }
 }

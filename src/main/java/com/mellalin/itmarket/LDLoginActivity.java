@@ -510,9 +510,7 @@ public class LDLoginActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// No dialog is ever created by id.
-		Dialog retDialog = null;
-
-		return retDialog;
+		return null;
 	}
 
 	@Override

@@ -90,8 +90,6 @@ public class PackageManager implements IPackageManager {
 				DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 				false);
 		ObjectReader reader = mapper.reader(Package.class);
-		Package pkg = reader.readValue(catalog);
-			
-		return pkg;
+		return reader.readValue(catalog);
 	}
 }
