@@ -126,10 +126,10 @@ public class Application {
 				_icon = BitmapFactory
 						.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 			} else {
-				// For type 6 with no icon, a thumbnail is fetched and stored back into
+				// For a UNC share document with no icon, a thumbnail is fetched and stored back into
 				// content.Icon, so a later Application built from the same Content decodes it
 				// directly.
-				if(content.ResourceType == 6){
+				if(content.ResourceType == ResourceType.UNCShareDoc){
 					String iconstr;
 					try {
 						// The casts require the context to be an Activity on this path.
@@ -181,8 +181,8 @@ public class Application {
 		// An unlisted ResourceType leaves actionType at its default 0, which is
 		// ACTION_TYPE_LAUNCH_APP.
 		switch (content.ResourceType) {
-		case 0:
-		case 1:
+		case ResourceType.AppStore:
+		case ResourceType.Enterprise:
 			// Static client-side apps always get the update action, whether installed or not, and
 			// compName stays null.
 			if (isClientSideStaticApp) {
@@ -197,20 +197,20 @@ public class Application {
 			}
 			break;
 
-		case 2:
+		case ResourceType.URLExternal:
 			actionType = ACTION_TYPE_VIEW_ENTERNAL_LINK;
 			break;
 
-		case 3:
+		case ResourceType.URLInternal:
 			actionType = ACTION_TYPE_VIEW_INTERNAL_LINK;
 			break;
 
-		case -1:
-		case 4:
-		case 6:
+		case ResourceType.Unknown:
+		case ResourceType.Document:
+		case ResourceType.UNCShareDoc:
 			actionType = ACTION_TYPE_VIEW_OTHER_MIMETYPE;
 			break;
-		case 5:
+		case ResourceType.Media:
 			actionType = ACTION_TYPE_MEDIA;
 			break;
 		default:

@@ -84,7 +84,7 @@ public class DocsManager {
 	
 	private String generateDocumentFilePath(Content content){
 		String newStoredFileName;
-		if (content.ResourceType==6){
+		if (content.ResourceType == ResourceType.UNCShareDoc){
 			// as GetUNCFile saves it: in SaaS mode the Url is a web address
 			char separator = LDSettings.IsSaasMode(context) ? '/' : '\\';
 			String filenameWithoutPath = content.Url.substring((content.Url.lastIndexOf(separator) + 1),content.Url.length());
@@ -354,7 +354,7 @@ public class DocsManager {
 		boolean ifAutoUpdate = false; 	
 		String currentStoredPath = sharedPer.getString(String.valueOf(content.ID), null);
 		String storedPath = generateDocumentFilePath(content);
-		if (content.ResourceType==4){
+		if (content.ResourceType == ResourceType.Document){
 			if (currentStoredPath != null && !storedPath.equalsIgnoreCase(currentStoredPath)){			
 				ifAutoUpdate = true;
 			} else if (currentStoredPath != null){
@@ -366,7 +366,7 @@ public class DocsManager {
 				ifAutoUpdate = true;
 			}
 		}
-		if (content.ResourceType==6){
+		if (content.ResourceType == ResourceType.UNCShareDoc){
 			String version;
 			try {
 				version = LDSettings.GetContentVersion(String.valueOf(content.ID));
@@ -472,7 +472,7 @@ public class DocsManager {
 					}
 				}
 			} else {
-				if (content.ResourceType== 6) {
+				if (content.ResourceType == ResourceType.UNCShareDoc) {
 					try {
 						String filename = GetUNCFile(content, handler);
 						file = context.getFileStreamPath(generateDocumentFilePath(content));
@@ -504,7 +504,7 @@ public class DocsManager {
 			}
 		} else {
 										
-			if (content.ResourceType== 6) {
+			if (content.ResourceType == ResourceType.UNCShareDoc) {
 				try {
 					String filename = GetUNCFile(content, handler);
 					File file = context.getFileStreamPath(generateDocumentFilePath(content));

@@ -165,15 +165,15 @@ public class LDPackageManager {
 					Iterator<Content> itr = m_Package.Contents.iterator();
 					while (itr.hasNext()) {
 						Content element = itr.next();
-						if ((0 == element.ResourceType)
-								|| (1 == element.ResourceType)) {
+						if ((ResourceType.AppStore == element.ResourceType)
+								|| (ResourceType.Enterprise == element.ResourceType)) {
 							AppContents.add(element);
-						} else if ((4 == element.ResourceType)
-								|| (5 == element.ResourceType)
-								|| (6 == element.ResourceType)) {
+						} else if ((ResourceType.Document == element.ResourceType)
+								|| (ResourceType.Media == element.ResourceType)
+								|| (ResourceType.UNCShareDoc == element.ResourceType)) {
 							DocContents.add(element);
-						} else if ((2 == element.ResourceType)
-								|| (3 == element.ResourceType)) {
+						} else if ((ResourceType.URLExternal == element.ResourceType)
+								|| (ResourceType.URLInternal == element.ResourceType)) {
 							LinkContents.add(element);
 						}
 					}
@@ -285,7 +285,7 @@ public class LDPackageManager {
 			Iterator<Content> itr = m_Package.Contents.iterator();
 			while (itr.hasNext()) {
 				Content element = itr.next();
-				if ((0 == element.ResourceType) || (1 == element.ResourceType)) {
+				if ((ResourceType.AppStore == element.ResourceType) || (ResourceType.Enterprise == element.ResourceType)) {
 					list.add(element);
 				}
 			}
@@ -380,15 +380,15 @@ public class LDPackageManager {
 							currentNode.addContentId(String
 									.valueOf(element.ID));
 						}
-						if ((0 == element.ResourceType)
-								|| (1 == element.ResourceType)) {
+						if ((ResourceType.AppStore == element.ResourceType)
+								|| (ResourceType.Enterprise == element.ResourceType)) {
 							AppContents.add(element);
-						} else if ((4 == element.ResourceType)
-								|| (5 == element.ResourceType)
-								|| (6 == element.ResourceType)) {
+						} else if ((ResourceType.Document == element.ResourceType)
+								|| (ResourceType.Media == element.ResourceType)
+								|| (ResourceType.UNCShareDoc == element.ResourceType)) {
 							DocContents.add(element);
-						} else if ((2 == element.ResourceType)
-								|| (3 == element.ResourceType)) {
+						} else if ((ResourceType.URLExternal == element.ResourceType)
+								|| (ResourceType.URLInternal == element.ResourceType)) {
 							LinkContents.add(element);
 						}
 					}
@@ -416,7 +416,7 @@ public class LDPackageManager {
 			ArrayList<Content> docs = (ArrayList<Content>) params[0];
 
 			for (Content doc : docs) {
-				if (doc.ResourceType == 4
+				if (doc.ResourceType == ResourceType.Document
 						&& doc.Url != null && doc.Url.length() > 0) {
 					try {
 						HttpClient httpclient = new DefaultHttpClient();
@@ -439,7 +439,7 @@ public class LDPackageManager {
 										&& contentType.length() > 0
 										&& ContentMediaTypes
 												.indexOf(contentType) >= 0) {
-									doc.ResourceType = 5;
+									doc.ResourceType = ResourceType.Media;
 								}
 							}
 						}

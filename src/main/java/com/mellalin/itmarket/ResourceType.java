@@ -13,21 +13,19 @@ public class ResourceType {
     public static String Get(int ResourceType) {
         // Any value outside 0 to 6, including Unknown (-1), returns this fallback string.
         String result = "Unkown";
-        // The branches compare raw literals rather than the constants, so renumbering a constant
-        // above also needs its branch here changed.
-        if (ResourceType == 0) {
+        if (ResourceType == AppStore) {
             result = "AppStore";
-        } else if (ResourceType == 1) {
+        } else if (ResourceType == Enterprise) {
             result = "Enterprise";
-        } else if (ResourceType == 2) {
+        } else if (ResourceType == URLExternal) {
             result = "URLExternal";
-        } else if (ResourceType == 3) {
+        } else if (ResourceType == URLInternal) {
             result = "URLInternal";
-        } else if (ResourceType == 4) {
+        } else if (ResourceType == Document) {
             result = "Document";
-        } else if (ResourceType == 5) {
+        } else if (ResourceType == Media) {
             result = "Media";
-        } else if (ResourceType == 6) {
+        } else if (ResourceType == UNCShareDoc) {
             result = "UNCShareDoc";
         }
         return result;
