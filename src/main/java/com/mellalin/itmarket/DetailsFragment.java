@@ -52,7 +52,7 @@ public class DetailsFragment extends Fragment
 {
 
 	private static final int	SUCCEED			= 0;
-	private static final int	STATUS_1		= 1;
+	private static final int	FAILED			= 1;
 	static final String			tag				= "DetailsFragment";
 	public LinearLayout			m_marketplaceLayoutLink;
 
@@ -97,7 +97,7 @@ public class DetailsFragment extends Fragment
 																	case SUCCEED:
 																		toast = Toast.makeText(getActivity(), R.string.handlecontent_toast_ok, Toast.LENGTH_LONG);
 																		break;
-																	case STATUS_1:
+																	case FAILED:
 																		toast = Toast.makeText(getActivity(), R.string.handlecontent_toast_failed, Toast.LENGTH_LONG);
 																		break;
 																	default:
@@ -122,7 +122,7 @@ public class DetailsFragment extends Fragment
 				application.getTextView().setTextColor(Color.WHITE);
 				switch (msg.what) {
 				// For Apps
-				case 0:
+				case Application.ACTION_TYPE_LAUNCH_APP:
 					if (complianceManager.disableApps)
 						showMessageBox(application);
 					else {
@@ -130,7 +130,7 @@ public class DetailsFragment extends Fragment
 						launchApp(application);
 					}
 					break;
-				case 1:
+				case Application.ACTION_TYPE_RETRIVE_APP:
 					if (complianceManager.disableApps)
 						showMessageBox(application);
 					else {
@@ -138,7 +138,7 @@ public class DetailsFragment extends Fragment
 						retriveApp(application, false);
 					}
 					break;
-				case 2:
+				case Application.ACTION_TYPE_VIEW_INTERNAL_LINK:
 					if (complianceManager.disableLinks)
 						showMessageBox(application);
 					else {
@@ -147,7 +147,7 @@ public class DetailsFragment extends Fragment
 					}
 					break;
 				// For Links
-				case 3:
+				case Application.ACTION_TYPE_VIEW_ENTERNAL_LINK:
 					if (complianceManager.disableLinks)
 						showMessageBox(application);
 					else {
@@ -155,7 +155,7 @@ public class DetailsFragment extends Fragment
 						viewExternalLink(application);
 					}
 					break;
-				case 4:
+				case Application.ACTION_TYPE_VIEW_OTHER_MIMETYPE:
 					if (complianceManager.disableDocs)
 						showMessageBox(application);
 					else {
@@ -164,12 +164,12 @@ public class DetailsFragment extends Fragment
 						viewDocuments(application);
 					}
 					break;
-				case 5: {
+				case Application.ACTION_TYPE_UPDATE: {
 					FlurryAgent.logEvent("ACTION_TYPE_UPDATE");
 					retriveApp(application, true);
 				}
 					break;
-				case 6:
+				case Application.ACTION_TYPE_MEDIA:
 					if (complianceManager.disableDocs)
 						showMessageBox(application);
 					else {
@@ -178,11 +178,11 @@ public class DetailsFragment extends Fragment
 					}
 					break;
 				// Show the device on a map
-				case 7:
+				case Application.ACTION_TYPE_DEVICE:
 				{
 					Intent intent = new Intent(getActivity(), DeviceMapView.class);
 					Bundle bData = new Bundle();
-					bData.putSerializable("MyDevice", application.deviceItem);
+					bData.putSerializable(DeviceMapView.MY_DEVICE, application.deviceItem);
 					intent.putExtras(bData);
 					startActivity(intent);
 				}
@@ -460,7 +460,7 @@ public class DetailsFragment extends Fragment
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				mHandler.sendMessage(mHandler.obtainMessage(STATUS_1));
+				mHandler.sendMessage(mHandler.obtainMessage(FAILED));
 			}
 
 			return ticket;
@@ -538,7 +538,7 @@ public class DetailsFragment extends Fragment
 
 				if (LDSettings.IsSaasMode(getActivity()))
 				{
-					ItMobileMain.UpdateActivity.handler.sendMessage(handler.obtainMessage(STATUS_1));
+					ItMobileMain.UpdateActivity.handler.sendMessage(handler.obtainMessage(ItMobileMain.UpdateActivity.REFRESH_GRID));
 				}
 			}
 		}
@@ -1468,7 +1468,7 @@ public class DetailsFragment extends Fragment
 		{
 			public void onClick(View v)
 			{
-				Message msg = appLicationmsgHandler.obtainMessage(7);
+				Message msg = appLicationmsgHandler.obtainMessage(Application.ACTION_TYPE_DEVICE);
 				msg.obj = application;
 				appLicationmsgHandler.sendMessage(msg);
 				deviceDialog.dismiss();
@@ -1512,7 +1512,7 @@ public class DetailsFragment extends Fragment
 						ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
 								getResources().getString(R.string.Send),
 								getResources().getString(R.string.Send_message));
-						new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,0).execute();
+						new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,itmarketClient.ACTION_WIPE).execute();
 					}
 				});
 				builder.setNegativeButton(getActivity().getString(R.string.CancelButton), new DialogInterface.OnClickListener()
@@ -1539,7 +1539,7 @@ public class DetailsFragment extends Fragment
 				ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
 						getResources().getString(R.string.Send),
 						getResources().getString(R.string.Send_message));
-				new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,1).execute();
+				new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,itmarketClient.ACTION_LOCK).execute();
 			}
 
 		});
@@ -1564,7 +1564,7 @@ public class DetailsFragment extends Fragment
 						ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
 								getResources().getString(R.string.Send),
 								getResources().getString(R.string.Send_message));
-						new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,2).execute();
+						new SendingMessageTask(progressDialog,application.deviceItem,deviceDialog,itmarketClient.ACTION_REMOVE_LOCK).execute();
 					}
 				});
 				builder.setNegativeButton(getActivity().getString(R.string.CancelButton), new DialogInterface.OnClickListener()
@@ -1585,7 +1585,7 @@ public class DetailsFragment extends Fragment
 			deviceMap.setBackgroundResource(R.drawable.rounddisabledbutton);
 			deviceMap.setClickable(false);
 		}
-		if (!"MobileDevice".equals(application.deviceItem.getDeviceType()))
+		if (!MyDeviceItem.MOBILE_DEVICE_TYPE.equals(application.deviceItem.getDeviceType()))
 		{
 			deviceMap.setVisibility(View.GONE);
 			deviceWipe.setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class DetailsFragment extends Fragment
 		deviceDialog.show();
 	}
 
-	// msgType: 0 = wipe, 1 = lock, 2 = unlock
+	// msgType: itmarketClient.ACTION_WIPE, ACTION_LOCK or ACTION_REMOVE_LOCK
 	private class SendingMessageTask  extends AsyncTask<String, Void, String>  implements DeviceManagementEventListener
 	{
 		ProgressDialog				dlg;
@@ -1642,13 +1642,13 @@ public class DetailsFragment extends Fragment
 			Resources res = getResources();
 			switch (msgType)
 			{
-				case 0:
+				case itmarketClient.ACTION_WIPE:
 					resultMessage = successed ? res.getString(R.string.WipeSuccessMessage):res.getString(R.string.WipefailedMessage);
 					break;
-				case 1:
+				case itmarketClient.ACTION_LOCK:
 					resultMessage = successed ? res.getString(R.string.LockSuccessMessage):res.getString(R.string.LockfailedMessage);
 					break;
-				case 2:
+				case itmarketClient.ACTION_REMOVE_LOCK:
 					resultMessage = successed ? res.getString(R.string.UnLockSuccessMessage):res.getString(R.string.UnLockfailedMessage);
 					break;
 			}

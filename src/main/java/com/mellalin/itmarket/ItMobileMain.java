@@ -1094,13 +1094,14 @@ public class ItMobileMain extends FragmentActivity {
 	}
 
     public static class UpdateActivity extends FragmentActivity{
+    	static final int REFRESH_GRID = 1;
     	static UpdateFragment updates;
     	static Handler handler = new Handler(){
     		@Override
     		public void handleMessage(Message msg){
     			switch(msg.what){
-    			case 1:
-    				// Message 1 rebuilds the update grid on the main thread.
+    			case REFRESH_GRID:
+    				// Rebuilds the update grid on the main thread.
     				updates.CreatedUpdateApplicationGrid();    				
     				break;
     			}

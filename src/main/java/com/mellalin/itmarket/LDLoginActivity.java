@@ -112,7 +112,8 @@ public class LDLoginActivity extends Activity {
 
 	/**
 	 * Builds the user name and server extras read in onCreate. It also stores the handler that
-	 * gets message 6 on Back. The handler is static, so the last caller's handler is used.
+	 * gets ItMobileMain.FINISH on Back. The handler is static, so the last caller's handler is
+	 * used.
 	 */
 	public static Bundle filloutIntent(String userName, String server,
 			Handler handler) {
@@ -376,11 +377,11 @@ public class LDLoginActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bResult;
 
-		// Finishes and sends message 6 to the handler given to filloutIntent, so filloutIntent
-		// must have run before Back is pressed.
+		// Finishes and sends ItMobileMain.FINISH to the handler given to filloutIntent, so
+		// filloutIntent must have run before Back is pressed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    finish();
-			Message msg = m_handler.obtainMessage(6);
+			Message msg = m_handler.obtainMessage(ItMobileMain.FINISH);
 			m_handler.sendMessage(msg);
 
 			bResult = true;

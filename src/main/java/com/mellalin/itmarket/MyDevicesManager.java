@@ -50,8 +50,8 @@ public class MyDevicesManager {
 	}
 	
 	/**
-	 * Runs the network call on the calling thread. The listener is called once for actions 0 to 2,
-	 * or with false on any exception. Other action values never call it.
+	 * Runs the network call on the calling thread. The listener is called once for the wipe, lock
+	 * and unlock actions, or with false on any exception. Other action values never call it.
 	 */
 	public void doDeviceAction(Activity activity, MyDeviceItem device, DeviceManagementEventListener listner, int actionType) {
 		boolean ret = false;
@@ -64,20 +64,19 @@ public class MyDevicesManager {
 			itmarketClient client =itmarketClient.createClient(server);
 			
 
-			// 0 = wipe, 1 = lock, 2 = unlock
 			switch( actionType ) {
-			case 0: { 
+			case itmarketClient.ACTION_WIPE: { 
 				ret = client.wipeDevice(username, password, device);  
 				listner.onResult(ret);
 				break;
 			}
-			case 1: {
+			case itmarketClient.ACTION_LOCK: {
 				ret = client.lockDevice(username, password, device);
 				listner.onResult(ret);
 				break;
 			}
 			
-			case 2: {
+			case itmarketClient.ACTION_REMOVE_LOCK: {
 				ret = client.unlockDevice(username, password, device);
 				listner.onResult(ret);
 				break;
@@ -106,7 +105,7 @@ public class MyDevicesManager {
 			// A null list counts as failure. The activity must be an ItMobileMain, or the cast
 			// throws.
 			if( result && mydevices != null) {
-				((ItMobileMain)activity).sendMessage(4);
+				((ItMobileMain)activity).sendMessage(ItMobileMain.MYDEVICES);
 			}
 			else {
 				((ItMobileMain)activity).showLogoutDialog(R.string.info_permission_server_unavailable_txt);
