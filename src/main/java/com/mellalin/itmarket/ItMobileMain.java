@@ -128,7 +128,7 @@ public class ItMobileMain extends FragmentActivity {
 			protected void onPostExecute(String status) {
 				// "true" comes only from the anonymous-login probe in SaaS mode. Stored user name and
 				// password are wiped, and the session is marked anonymous.
-				if (	status.equals("true"))	
+				if (	status.equals(ItMobileSettings.LOGIN_STATUS_TRUE))	
 				{
 					ItMobileSettings.SetUserName(ItMobileMain.this, "");
 					ItMobileSettings.SetPassword(ItMobileMain.this, "");
@@ -140,13 +140,13 @@ public class ItMobileMain extends FragmentActivity {
 					// A session that was anonymous and can no longer log in anonymously is forced to log
 					// in. An "exception" result leaves the anonymous flag alone, so a failed probe does
 					// not sign the user out.
-					if ( annonymousSign && !status.equals("exception"))
+					if ( annonymousSign && !status.equals(ItMobileSettings.LOGIN_STATUS_EXCEPTION))
 					{
-						status = "loginNow";
+						status = ItMobileSettings.LOGIN_STATUS_NOW;
 						ItMobileSettings.SetSigninAnonymous(ItMobileMain.this, false);
 					}
 					long curTime = System.currentTimeMillis();
-					if ( status.equals("loginNow") || (m_timeout > 0  && curTime > m_timeout) )
+					if ( status.equals(ItMobileSettings.LOGIN_STATUS_NOW) || (m_timeout > 0  && curTime > m_timeout) )
 					{
 						// These settings must be written before LoginIfNoCredsTask starts, because that
 						// task reads the first-run flag and the credentials.
@@ -597,13 +597,13 @@ public class ItMobileMain extends FragmentActivity {
 						if ( password == null || password.length() == 0)
 							password = "1111111111111111";
 						int responce = ItMobileSettings.tryAuthicate(ItMobileMain.this, userName, password, server, 20);	
-						if ( responce != 200)
+						if ( responce != ItMobileSettings.STATUS_OK)
 						{
 							result = false;
 							// Any response other than 200 fails the login. A 500 also resets the
 							// stored server to the default address, so the login screen opens with
 							// that address filled in.
-							if ( responce == 500){
+							if ( responce == ItMobileSettings.STATUS_UNKNOWN_ERROR){
 								server = ItMobileSettings.GetDefaultServerAddress();
 								ItMobileSettings.SetServer(ItMobileMain.this, server);
 							}
@@ -667,9 +667,9 @@ public class ItMobileMain extends FragmentActivity {
 	// login result in SaaS mode when there is one, otherwise "false".
 	private String checkLoginStatus() {
 
-		String ret = "false";
+		String ret = ItMobileSettings.LOGIN_STATUS_FALSE;
 		if (!ItMobileSettings.CheckCreds(this)) {
-			ret = "loginNow";
+			ret = ItMobileSettings.LOGIN_STATUS_NOW;
 		} else {
 
 			if (ldpm.GetSaasMode()) {
@@ -680,10 +680,10 @@ public class ItMobileMain extends FragmentActivity {
 					// test anonymous login
 					ret = ItMobileSettings.tryCanAnonymousLogin(this, server, 20);
 					if (null == ret) {
-						ret = "false";
+						ret = ItMobileSettings.LOGIN_STATUS_FALSE;
 					}
 				} else {
-					ret = "loginNow";
+					ret = ItMobileSettings.LOGIN_STATUS_NOW;
 				}
 			}
 		}

@@ -286,7 +286,7 @@ public class ItMobileSettings {
      */
     static int tryAuthicate
             (Activity activity, String userName, String password, String server, int timeout) {
-        int result = 500;
+        int result = STATUS_UNKNOWN_ERROR;
         if ((server == null) || server.equals("") ||
                 (userName == null) || (password == null)) {
             return result;

@@ -212,31 +212,31 @@ public class LDLoginActivity extends Activity {
 				int retCode = ItMobileSettings.tryAuthicate(LDLoginActivity.this, userName,password, server);
 
 				switch (retCode) {
-				case 200:
+				case ItMobileSettings.STATUS_OK:
 					result = true;
 					ItMobileSettings.SaveCreds(LDLoginActivity.this, userName, password, server);
 					 break;
-				case 502:
+				case ItMobileSettings.STATUS_DEVICE_NOT_FOUND:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(DEVICE_NOT_ENROLLED));
 					break;
-				case 505:
+				case ItMobileSettings.STATUS_LDAP_NOT_CONFIG:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(LDAP_NOT_CONFIG));
 					break;
-				case 403:
+				case ItMobileSettings.STATUS_LOGIN_USER_NOT_ALLOW:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(LOGIN_NOT_ALLOW));
 					break;
-				case 500:
+				case ItMobileSettings.STATUS_UNKNOWN_ERROR:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(UNKNOWN_ERROR));
 					break;
-				case 506:
+				case ItMobileSettings.STATUS_CSA_LDAP_ERROR:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(CSA_LDAP_ERROR));
 					break;
-				case 508:
+				case ItMobileSettings.STATUS_LDAP_NEED_CREDENTIAL:
 					mHandler.sendMessage(mHandler
 							.obtainMessage(LDAP_AUTH_ERROR));
 					break;

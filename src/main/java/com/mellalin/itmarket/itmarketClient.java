@@ -296,10 +296,10 @@ public class itmarketClient  {
 	        	HttpResponse response = m_httpClient.execute(request);   
 	        	if(response!= null)
 	        	{
-	        		if(response.getStatusLine().getStatusCode() ==502)
-	        			result = "enrollRequired";
-	        		else if(response.getStatusLine().getStatusCode() ==508)
-	        			result = "loginNow";
+	        		if(response.getStatusLine().getStatusCode() == ItMobileSettings.STATUS_DEVICE_NOT_FOUND)
+	        			result = ItMobileSettings.LOGIN_STATUS_ENROLL;
+	        		else if(response.getStatusLine().getStatusCode() == ItMobileSettings.STATUS_LDAP_NEED_CREDENTIAL)
+	        			result = ItMobileSettings.LOGIN_STATUS_NOW;
 	        		else if(response.getStatusLine().getStatusCode() ==HttpStatus.SC_OK)
 	        		{
 	        			result = HttpHelper.request(response);
@@ -316,7 +316,7 @@ public class itmarketClient  {
 	        catch(Exception ex)
 	        {
 	        	Log.d(tag, "Failed! " + ex.getMessage());
-	        	result = "exception";
+	        	result = ItMobileSettings.LOGIN_STATUS_EXCEPTION;
 	        }
 		}
 
@@ -663,7 +663,7 @@ public class itmarketClient  {
     
 	    		}
 				else{
-					if(statusCode == 401 || statusCode == 403){
+					if(statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN){
 						mydevices=null;//user need to login
 					}
 					Log.d(tag, response.getStatusLine().toString());
