@@ -1,6 +1,7 @@
 package com.mellalin.itmarket;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class ApplicationGrid {
 	 */
 	ApplicationGrid(LinearLayout parent, String title) {
 		
-		// Small devices get 1 column, landscape (orientation 2) gets 4, and portrait (1) gets 3.
+		// Small devices get 1 column, landscape gets 4, and portrait gets 3.
 		// Any other orientation keeps the previous value.
 		if (DeviceTypeManager.getInstance().isSmallDevice())
 		{
@@ -88,11 +89,11 @@ public class ApplicationGrid {
 		}
 		else
 		{
-			if(parent.getResources().getConfiguration().orientation == 2)
+			if(parent.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				SetmaxColumns(4);
 			}
-			else if(parent.getResources().getConfiguration().orientation == 1)
+			else if(parent.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				SetmaxColumns(3);
 			}

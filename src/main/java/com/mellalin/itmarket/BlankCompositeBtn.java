@@ -20,7 +20,7 @@ public class BlankCompositeBtn extends CompositeButton {
 		_row = new TableRow(context);
 		_row.setPadding(10, 10, 10, 10);
 		TableRow.LayoutParams trparam = new TableRow.LayoutParams(
-				96 + measureTextWidth(maxColumns),79, 0.25f);
+				96 + measureTextWidth(maxColumns),BUTTON_HEIGHT, 0.25f);
 		int margin = 10;
 		trparam.setMargins(margin, margin, margin, margin);
 		View _view = new View(context);

@@ -205,9 +205,9 @@ public class ComplianceManager {
                            if(key.equalsIgnoreCase(ComplianceSetting.DeviceRooted)) {
                         	   if( Boolean.parseBoolean(val)) {   
                            		   int root = RootDetection.isDeviceRooted(m_Activity.getPackageManager());
-           	                    	// A return of 0 is reported as rooted and any other value as
-           	                    	// not rooted.
-           	                    	if( root ==0) {
+           	                    	// ROOTED is reported as rooted and any other value as not
+           	                    	// rooted.
+           	                    	if( root == RootDetection.ROOTED) {
            	                    		result += ",Rooted:true";
            	                    	}else{
            	                    		result += ",Rooted:false";

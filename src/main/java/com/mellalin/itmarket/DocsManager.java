@@ -59,7 +59,7 @@ public class DocsManager {
 	
 	public DocsManager(Activity context){
 		this.context=context;	
-		sharedPer = context.getSharedPreferences(OFFLINEDOCS, 0);
+		sharedPer = context.getSharedPreferences(OFFLINEDOCS, Context.MODE_PRIVATE);
 	}
 	
 	private void updateDocFinished(int contentID,String filename,long updateTime,int lastContentLength, String etag ){
@@ -684,7 +684,7 @@ public class DocsManager {
 				decFile=context.getFileStreamPath(decName);			
 				Log.i("TAG"," decFile path="+decFile.getAbsolutePath());
 				Uri uri = DocumentProvider.getUri(decFile);
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setDataAndType(uri, mimetype);			
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);

@@ -182,10 +182,10 @@ public class LDPackageManager {
 					// Create category list
 					for (int i = 0; i < m_Package.Categories.size(); i++) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("Name", m_Package.Categories.get(i).Name);
+						map.put(Category.CATE_NAME, m_Package.Categories.get(i).Name);
 
-						map.put("Icon", m_Package.Categories.get(i).Icon);
-						map.put("SelectedIcon",
+						map.put(Category.CATE_ICON, m_Package.Categories.get(i).Icon);
+						map.put(Category.CATE_SELECTED_ICON,
 								m_Package.Categories.get(i).SelectedIcon);
 						CategoryList.add(map);
 					}
@@ -346,10 +346,10 @@ public class LDPackageManager {
 		for (int i = 0; i < currentNode.getChildren().size(); i++) {
 			FolderNode subNode = currentNode.getChildren().get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("Folder", subNode);
-			map.put("Name", subNode.getName());
-			map.put("Icon", "");
-			map.put("SelectedIcon", "");
+			map.put(Category.CATE_FOLDER, subNode);
+			map.put(Category.CATE_NAME, subNode.getName());
+			map.put(Category.CATE_ICON, "");
+			map.put(Category.CATE_SELECTED_ICON, "");
 			list.add(map);
 		}
 

@@ -27,9 +27,9 @@ public class ViewSwitcher extends AdapterView<Adapter> {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ViewSwitcher);
 
-		this.lan_nav_width_weight = a.getFraction(0, 1, 1, 0.25f);
-		this.p_nav_width_weight = a.getFraction(1, 1, 1, 0.33f);
-		this.small_device_weight = a.getFraction(2, 1, 1, 0.75f);
+		this.lan_nav_width_weight = a.getFraction(R.styleable.ViewSwitcher_lnav_weight, 1, 1, 0.25f);
+		this.p_nav_width_weight = a.getFraction(R.styleable.ViewSwitcher_pnav_weight, 1, 1, 0.33f);
+		this.small_device_weight = a.getFraction(R.styleable.ViewSwitcher_small_device_weight, 1, 1, 0.75f);
 		a.recycle();
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
