@@ -678,7 +678,7 @@ public class DetailsFragment extends Fragment
 		}
 		
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return true;
 		}
 
@@ -1147,7 +1147,7 @@ public class DetailsFragment extends Fragment
 		}
 	}
 
-	public boolean onDown(MotionEvent arg0)
+	public boolean onDown(MotionEvent e)
 	{
 		return false;
 	}
@@ -1188,20 +1188,20 @@ public class DetailsFragment extends Fragment
 
 	}
 
-	public void onLongPress(MotionEvent arg0)
+	public void onLongPress(MotionEvent e)
 	{
 	}
 
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3)
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
 		return false;
 	}
 
-	public void onShowPress(MotionEvent arg0)
+	public void onShowPress(MotionEvent e)
 	{
 	}
 
-	public boolean onSingleTapUp(MotionEvent arg0)
+	public boolean onSingleTapUp(MotionEvent e)
 	{
 		return false;
 	}

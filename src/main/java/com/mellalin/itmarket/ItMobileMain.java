@@ -357,7 +357,7 @@ public class ItMobileMain extends FragmentActivity {
      * treated as open.
      */
     boolean m_IsShowPopWindow;
-	private int visable_iewDevice  =0;
+	private int viewDevicesVisibility  = View.VISIBLE;
     View.OnClickListener m_ViewTypeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -406,7 +406,7 @@ public class ItMobileMain extends FragmentActivity {
 
 				// Holds the visibility last set by enableDeviceBtn. It takes effect only when the
 				// popup is built, on the next tap.
-				m_ViewDevices.setVisibility(visable_iewDevice);
+				m_ViewDevices.setVisibility(viewDevicesVisibility);
 				m_IsShowPopWindow = true;
 				
 				// Marks the item for the current filter as pressed. The touch listener unmarks it
@@ -709,9 +709,9 @@ public class ItMobileMain extends FragmentActivity {
 	public void enableDeviceBtn(boolean enable){
 		// If the Devices entry is hidden while Devices is the selected filter, the button falls
 		// back to All.
-		visable_iewDevice  = (enable)?View.VISIBLE:View.GONE;
+		viewDevicesVisibility  = (enable)?View.VISIBLE:View.GONE;
 		
-		if(	(visable_iewDevice==View.GONE) && (m_viewTypeButton.getText().toString().equals(ItMobileMain.this.getString(R.string.ViewType_Devices)))){			
+		if(	(viewDevicesVisibility==View.GONE) && (m_viewTypeButton.getText().toString().equals(ItMobileMain.this.getString(R.string.ViewType_Devices)))){			
 			m_viewTypeButton.setText(R.string.ViewType_All); 			
 		}		
 	}

@@ -65,13 +65,13 @@ public class PackageManager implements IPackageManager {
 						android.provider.Settings.Secure.ANDROID_ID);
 			}
 			
-			String ro = client.getCatalog(UserName, Password, udid, false);
+			String catalog = client.getCatalog(UserName, Password, udid, false);
 	
-			if (ro != null) {
+			if (catalog != null) {
 				//Also keep the json on the disk
-				LDSettings.SaveCatalog(a, ro);
+				LDSettings.SaveCatalog(a, catalog);
 				
-				ret = parse(ro);
+				ret = parse(catalog);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -235,11 +235,11 @@ public class itmarketClient  {
 		}
 		else
 		{
-			String OS1 =  Common.OS.Android.toString();
+			String os =  Common.OS.Android.toString();
 			String version = Common.GetAndrodiDeviceVersion().toString();
 			String target = Common.CheckAndroidTarget().toString();
 			
-			requestString =  m_serverAddress + "/client.svc/platform/"+ OS1 + "/" + version + "/" + target;
+			requestString =  m_serverAddress + "/client.svc/platform/"+ os + "/" + version + "/" + target;
 		}
 		
 		HttpGet request = new HttpGet(requestString);
