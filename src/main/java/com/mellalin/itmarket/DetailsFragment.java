@@ -1237,11 +1237,11 @@ public class DetailsFragment extends Fragment
 	{
 		// if filter is mydevices ,but mydevices not enable
 		if (filter.getFilter() == 4 && !SettingsManager.getInstance().IsEnableMyDevices())
-			filter.setFilter(0);
+			filter.setFilter(ViewFilter.ALL);
 
 		switch (filter.getFilter())
 		{
-		case 0:
+		case ViewFilter.ALL:
 			refreshPadViewAll();
 			break;
 		case 1:

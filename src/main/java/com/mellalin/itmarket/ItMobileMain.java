@@ -469,7 +469,7 @@ public class ItMobileMain extends FragmentActivity {
 				m_viewTypeButton.setText(R.string.ViewType_All);			
 				// Filter numbers 0 to 4 (All, Apps, Docs, Links, Devices) must match the cases in
 				// dispatchMenuState and getFilterType.
-				DetailsFragment.setViewFilter(0);
+				DetailsFragment.setViewFilter(ViewFilter.ALL);
 				DetailsFragment curDetailFragment = NavigationFragment.getDetailsFragment();
 				curDetailFragment.refreshView();
 			}			
@@ -719,7 +719,7 @@ public class ItMobileMain extends FragmentActivity {
 	private void dispatchMenuState(boolean isClicked){
 			
 		switch(ViewFilter.getInstance().getFilter()){
-		case 0:
+		case ViewFilter.ALL:
 			m_ViewAll.setPressed(!isClicked);
 			break;
 		case 1:
@@ -742,7 +742,7 @@ public class ItMobileMain extends FragmentActivity {
 		int filterstrId=0;
 		
 		switch(ViewFilter.getInstance().getFilter()){
-		case 0:
+		case ViewFilter.ALL:
 			filterstrId = R.string.ViewType_All;
 			break;
 		case 1:
